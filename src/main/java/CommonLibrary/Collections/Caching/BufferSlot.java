@@ -1,0 +1,27 @@
+package CommonLibrary.Collections.Caching;
+
+public class BufferSlot {
+
+    public Page page;
+    public int writePosition;
+    public int bufferIndex;
+
+    public BufferSlot(Page array, int index) {
+        this.page = array;
+        this.bufferIndex = index;
+        this.writePosition = 0;
+
+    }
+
+    /**
+     * Copies at writePosition without advancing it; returns -1 if fewer than length bytes remain.
+     */
+    public int write(byte[] name, int length) {
+        if (page.size() - writePosition < length)
+            return -1;
+        System.arraycopy(name, 0, page.data, writePosition, length);
+
+        return length;
+    }
+
+}

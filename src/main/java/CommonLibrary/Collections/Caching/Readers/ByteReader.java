@@ -1,0 +1,12 @@
+package CommonLibrary.Collections.Caching.Readers;
+
+/**
+ * Reads a byte value from a byte array.
+ */
+public interface ByteReader {
+
+    /**
+     * The meaning of index and length is left to each implementation.
+     */
+    byte readByte(byte[] bytes, int index, int length);
+}

@@ -1,0 +1,8 @@
+package CommonLibrary.Collections;
+
+public interface Countable {
+    /**
+     * A single count query; what is counted is left to implementers.
+     */
+    int count();
+}

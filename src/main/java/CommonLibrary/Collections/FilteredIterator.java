@@ -1,0 +1,39 @@
+package CommonLibrary.Collections;
+
+import CommonLibrary.Exceptions.NotAllowedException;
+
+class FilteredIterator implements java.util.Iterator {
+    int index;
+    final BoundedList owner;
+
+    FilteredIterator(BoundedList owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean hasNext() {
+        // Steps past the elements the filter accepts and stops on the first one it rejects.
+        while (index < owner.size) {
+            Object obj = owner.get(index);
+            if (!owner.filter.accepts(obj))
+                break;
+            index++;
+        }
+        return index < owner.size;
+    }
+
+    @Override
+    public Object next() {
+        // Does no skipping itself, so call hasNext first.
+        return owner.get(index++);
+    }
+
+    public void reset() {
+        index = 0;
+    }
+
+    @Override
+    public void remove() {
+        throw new NotAllowedException();
+    }
+}

@@ -1,0 +1,13 @@
+package CommonLibrary.Properties.intfilters.always;
+
+import CommonLibrary.Properties.matching.intfilters.IntMatcher;
+
+/**
+ * Accepts every int, including negatives and the extreme values.
+ */
+public class AcceptAll implements IntMatcher {
+    @Override
+    public boolean test(int i) {
+        return true;
+    }
+}

@@ -1,0 +1,42 @@
+package CommonLibrary.bitmap;
+
+import static java.lang.System.arraycopy;
+
+/**
+ * Stores raw bytes and ignores includeChecksum. margin appends that many zero bytes.
+ */
+class PassThroughCompressor implements Compressor {
+  @Override
+  public byte[] compressInto(byte[] pageBuffer, int len, byte[] workBuffer, boolean includeChecksum, int margin) {
+    var out = new byte[len + margin];
+    arraycopy(pageBuffer, 0, out, 0, len);
+    return out;
+  }
+
+  @Override
+  public byte[] compress(byte[] pageBuffer, int len, boolean includeChecksum, int margin) {
+    var out = new byte[len + margin];
+    arraycopy(pageBuffer, 0, out, 0, len);
+    return out;
+  }
+
+  @Override
+  public byte[] decompress(byte[] pageBuffer, boolean includeChecksum, int margin) {
+    // Drops exactly one trailing byte without consulting margin. A zero-length input throws.
+    var out = new byte[pageBuffer.length - 1];
+    arraycopy(pageBuffer, 0, out, 0, out.length);
+    return out;
+  }
+
+  @Override
+  public void decompressInto(PageBuffer pb, boolean includeChecksum, int margin) {
+    // the stored page is used as is; only the trailing byte is dropped
+    pb.swap();
+    pb.size--;
+  }
+
+  @Override
+  public void close() {
+
+  }
+}

@@ -1,0 +1,72 @@
+package CommonLibrary.concurrency;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Represents a finite number of chunks of an interval, one for each worker task
+ */
+
+public class IntRangePartition implements Iterable<IntRange> {
+
+    /** contains the ranges */
+    final List<IntRange> ranges;
+
+    /**
+     * @param start of the element of the interval that can be added for a task
+     * @param end of the element of the interval that can be added for a task
+     * @param maxRanges the number of parts the interval must be divided into
+     */
+
+    public IntRangePartition(int start, int end, int maxRanges) {
+
+        // Base chunk width. maxRanges must be positive, since zero throws ArithmeticException
+        // here.
+        int d = (end - start) / maxRanges;
+
+        ranges = new ArrayList<>();
+
+        // Each range runs from s to e, and the next one starts at e + 1. Example: start 0, end 10,
+        // maxRanges 3 gives d 3 and ranges 0-3, 4-7, 8-10.
+        int s = start;
+        int e = start + d;
+
+        for (int i = 0; i < maxRanges - 1; ++i) {
+            var r1 = new IntRange(i, s, e);
+            ranges.add(r1);
+
+            s = e + 1; // ranges do not overlap
+            e = s + d;
+        }
+
+        // The last range always ends at end, so it absorbs whatever the integer division left
+        // over.
+        var r2 = new IntRange(maxRanges - 1, s, end);
+        ranges.add(r2);
+    }
+
+    /** getting the number of ranges in the collection */
+    public int size() {
+        return ranges.size();
+    }
+
+    @Override
+    public Iterator<IntRange> iterator() {
+        return ranges.iterator();
+    }
+
+    /** get the i-th element of the collection */
+
+    public IntRange get(int i) {
+        return ranges.get(i);
+    }
+
+
+
+
+
+
+
+
+}
