@@ -66,7 +66,7 @@ public class DirectoryHasher {
 		// Convert the File to a Path
 		Path desiredPath = destinationFile.toPath();
 		try (
-				FileChannel channel = FileUtils.openReadWriteChannel(desiredPath);
+				FileChannel channel = FileSystemHelper.openReadWriteChannel(desiredPath);
 				MappedBuffer mappedBuffer = Serializer.mapRegion(channel, FileChannel.MapMode.READ_WRITE, 0, mapSize)
 			) {
 				Serializer.writeStringLongMap(hashes, mappedBuffer.buffer());
@@ -76,7 +76,7 @@ public class DirectoryHasher {
 	public Object2LongOpenHashMap<String> loadHashes(File desiredFile) {
 		Path desiredPath = desiredFile.toPath();
 		try (
-				FileChannel channel = FileUtils.openReadChannel(desiredPath);
+				FileChannel channel = FileSystemHelper.openReadChannel(desiredPath);
 				MappedBuffer mappedBuffer = Serializer.mapFile(channel, FileChannel.MapMode.READ_ONLY);
 			) {
 				return Serializer.readStringLongMap(mappedBuffer.buffer());
@@ -212,11 +212,11 @@ public class DirectoryHasher {
 		DirectoryHasher hasher = new DirectoryHasher();
 		Path cPath = defaultDataDirectory();
 		
-		FileUtils.ensureDirectory(cPath.resolve("MetaData"));
+		FileSystemHelper.ensureDirectory(cPath.resolve("MetaData"));
 		// Hashes only the Program subtree without its Content folder. Keys are relative to
 		// Program.
 		hasher.saveHashes(
-				FileUtils.resolveAll(cPath, "MetaData", "program.hashes").toFile(),
+				FileSystemHelper.resolveAll(cPath, "MetaData", "program.hashes").toFile(),
 				hasher.hashDirectoryFiltered(cPath.resolve("Program"), new ConsoleProgressBar(), DirectoryHasher.contentFilter)
 				);
 	}

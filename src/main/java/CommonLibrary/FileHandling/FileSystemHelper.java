@@ -3,7 +3,6 @@ package CommonLibrary.FileHandling;
 import CommonLibrary.Exceptions.CommonException;
 import CommonLibrary.FileHandling.filters.DirectoryFilter;
 import CommonLibrary.FileHandling.filters.ExtensionFilter;
-import lombok.SneakyThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,10 +18,13 @@ import java.nio.charset.CharsetEncoder;
 import java.nio.charset.MalformedInputException;
 import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnmappableCharacterException;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,8 +41,7 @@ public class FileSystemHelper
      * If more than one stream cannot be closed, it is not guaranteed that
      * this instance will contain all the exceptions caught
      */
-    @SneakyThrows
-    public static void closeAll(java.io.DataOutputStream[] streams)
+    public static void closeAll(java.io.DataOutputStream[] streams) throws IOException
     {
         IOException tmp = null;
         for(java.io.DataOutputStream s : streams){
@@ -486,6 +487,32 @@ public class FileSystemHelper
 			if (!suppressErrors) {
 				throw e;
 			}
+		}
+	}
+
+	/** Deletes the files under root, then the emptied sub-directories; root itself stays. */
+	private static class ClearFolderVisitor extends SimpleFileVisitor<Path> {
+		private final boolean suppressErrors;
+		private final Path root;
+
+		ClearFolderVisitor(boolean suppressErrors, Path root) {
+			this.suppressErrors = suppressErrors;
+			this.root = root;
+		}
+
+		@Override
+		public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+			deleteFile(file, suppressErrors);
+			return FileVisitResult.CONTINUE;
+		}
+
+		@Override
+		public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
+			if (exc != null && !suppressErrors)
+				throw exc;
+			if (!dir.equals(root))
+				deleteFile(dir, suppressErrors);
+			return FileVisitResult.CONTINUE;
 		}
 	}
 	public static long getFreeSpace(Path location){

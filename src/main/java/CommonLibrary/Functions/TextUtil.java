@@ -463,7 +463,7 @@ public class TextUtil
         else if (rate < 999999999999L)
             return formatDecimal(rate / 1000000000f) + " GB/S";
         else if (rate < 999999999999999L)
-            return formatDecimal(rate / 1000000000000f) + " TB";
+            return formatDecimal(rate / 1000000000000f) + " TB/S";
         else
             throw new IllegalArgumentException("Too big a number " + rate);
     }

@@ -1,6 +1,6 @@
 package CommonLibrary.Properties;
 
-import CommonLibrary.FileHandling.FileUtils;
+import CommonLibrary.FileHandling.FileSystemHelper;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -35,7 +35,7 @@ class InheritedFile implements InheritanceHandler {
     public void load(String name) {
         // The inherited file takes the declaring file's extension. For example, a name "base"
         // declared in "x.props" resolves to "base.props" beside it.
-        String extension = FileUtils.getExtension(file);
+        String extension = FileSystemHelper.getExtension(file);
         Path directory = path.getParent();
         // A path with no parent cannot have a sibling, so this fails before anything is resolved
         // or loaded.

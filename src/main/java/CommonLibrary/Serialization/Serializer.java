@@ -1,7 +1,7 @@
 package CommonLibrary.Serialization;
 
 import CommonLibrary.Exceptions.CommonException;
-import CommonLibrary.FileHandling.FileUtils;
+import CommonLibrary.FileHandling.FileSystemHelper;
 import CommonLibrary.ByteCodedEnum;
 import CommonLibrary.VersionInfo;
 import CommonLibrary.VersionRange;
@@ -9,6 +9,7 @@ import CommonLibrary.Collections.WordBitVector;
 import CommonLibrary.Compression.MonotoneLongList;
 import CommonLibrary.Functions.MapUtils;
 import CommonLibrary.Functions.MathUtils;
+import CommonLibrary.Functions.NumberUtils;
 import CommonLibrary.Functions.ReflectionUtils;
 import CommonLibrary.Imaging.ImageIoUtils;
 import CommonLibrary.Progress.ProgressListener;
@@ -1743,7 +1744,7 @@ public class Serializer {
 	    long processedObjects = 0;
 	    long currentOffset = 0;
 
-	    try (FileChannel fileChannel = FileUtils.openReadWriteChannel(filePath)) {
+	    try (FileChannel fileChannel = FileSystemHelper.openReadWriteChannel(filePath)) {
 	        while (batchIndex < objectList.size()) {
 	            // 1. Determine the current batch
 	            int endIndex = Math.min(batchIndex + BATCH_SIZE, objectList.size());
@@ -1786,7 +1787,7 @@ public class Serializer {
 	            // Update offset and progress
 	            currentOffset += batchSize;
 	            processedObjects += endIndex - batchIndex;
-	            progressListener.updatePercent(MathUtils.percent(processedObjects, totalObjects));
+	            progressListener.updatePercent(NumberUtils.percent(processedObjects, totalObjects));
 
 	            // Move to the next batch
 	            batchIndex += BATCH_SIZE;
@@ -1834,7 +1835,7 @@ public class Serializer {
 		progressListener.begin("Serializing objects", true);
 		progressListener.updatePercent(0);
 
-		try (FileChannel fileChannel = FileUtils.openReadWriteChannel(filePath); MappedBuffer mappedBuffer = Serializer.mapFile(fileChannel, FileChannel.MapMode.READ_WRITE, sizeNeeded)) {
+		try (FileChannel fileChannel = FileSystemHelper.openReadWriteChannel(filePath); MappedBuffer mappedBuffer = Serializer.mapFile(fileChannel, FileChannel.MapMode.READ_WRITE, sizeNeeded)) {
 			ByteBuf writeBuffer = mappedBuffer.getBuffer();
 
 			int objectsWritten = 0;
@@ -1843,7 +1844,7 @@ public class Serializer {
 				payload.writeTo(writeBuffer);
 				objectsWritten++;
 
-				progressListener.updatePercent(MathUtils.percent(objectsWritten, totalObjects));
+				progressListener.updatePercent(NumberUtils.percent(objectsWritten, totalObjects));
 			}
 
 			progressListener.updatePercent(100);
@@ -2016,7 +2017,7 @@ public class Serializer {
 	}
 
 	public static <Type extends ReadablePayload> void writeFileObjects(List<Type> objectList, Path outputFile) {
-		try (FileChannel fileChannel = FileUtils.openReadWriteChannel(outputFile)) {
+		try (FileChannel fileChannel = FileSystemHelper.openReadWriteChannel(outputFile)) {
 			// Write the object list size to the file (VarInt)
 			int objectCount = objectList.size();
 			ByteBuf sizeBuffer = Unpooled.buffer(Serializer.varIntSize(objectCount));

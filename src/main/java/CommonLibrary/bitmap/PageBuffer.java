@@ -2,7 +2,7 @@ package CommonLibrary.bitmap;
 
 import static java.lang.System.arraycopy;
 
-import CommonLibrary.Functions.SizeEstimates;
+import CommonLibrary.Functions.MemoryEstimator;
 
 /**
  * Holds four byte arrays whose roles rotate; reset() puts back the arrays given at construction.
@@ -99,9 +99,9 @@ public class PageBuffer {
 
   public long encodedSize() {
     // A fixed 20 bytes (5 * 4) plus the estimated footprint of each of the four arrays.
-    return 5 * 4 + SizeEstimates.estimateByteArrayBytes(primary.length)
-        + SizeEstimates.estimateByteArrayBytes(alternate.length) + SizeEstimates.estimateByteArrayBytes(spare.length)
-        + SizeEstimates.estimateByteArrayBytes(active.length);
+    return 5 * 4 + MemoryEstimator.estimateByteArrayBytes(primary.length)
+        + MemoryEstimator.estimateByteArrayBytes(alternate.length) + MemoryEstimator.estimateByteArrayBytes(spare.length)
+        + MemoryEstimator.estimateByteArrayBytes(active.length);
   }
 
   public static <T extends PageBuffer> long sumEncodedSize(T[] pageBuffers) {

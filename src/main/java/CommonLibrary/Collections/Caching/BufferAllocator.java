@@ -1,7 +1,7 @@
 package CommonLibrary.Collections.Caching;
 
 import CommonLibrary.Collections.ThreadLocalCollection;
-import CommonLibrary.Functions.ConsoleUtils;
+import CommonLibrary.Functions.TextUtil;
 import CommonLibrary.Functions.NumberUtils;
 
 import java.util.Stack;
@@ -177,7 +177,7 @@ public class BufferAllocator implements AutoCloseable {
         if (isResizeAcceptable(sizeDelta, newMaxSize))
             return null;
 
-        ConsoleUtils.printLineTimestamped("Resize");
+        TextUtil.printLineTimestamped("Resize");
 
         int pageCount = (int) (newMaxSize / blockSize);
         Stack<Integer> invalidIndexes = new Stack<Integer>();

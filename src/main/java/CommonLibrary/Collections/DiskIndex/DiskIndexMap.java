@@ -1,7 +1,7 @@
 package CommonLibrary.Collections.DiskIndex;
 
 import CommonLibrary.Exceptions.CommonException;
-import CommonLibrary.FileHandling.FileUtils;
+import CommonLibrary.FileHandling.FileSystemHelper;
 import CommonLibrary.Functions.MemoryEstimator;
 import CommonLibrary.Serialization.MappedBuffer;
 import CommonLibrary.Serialization.Serializer;
@@ -313,7 +313,7 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
                 try {
                     // Group streams must be flushed and closed before the second phase reads them
                     // back.
-                    FileUtils.closeAll(outputs);
+                    FileSystemHelper.closeAll(outputs);
                 } catch (IOException closeException) {
                     if (primary == null) {
                         throw closeException;

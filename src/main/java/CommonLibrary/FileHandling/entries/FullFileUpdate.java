@@ -1,6 +1,6 @@
 package CommonLibrary.FileHandling.entries;
 
-import CommonLibrary.FileHandling.FileUtils;
+import CommonLibrary.FileHandling.FileSystemHelper;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -30,7 +30,7 @@ public class FullFileUpdate extends UpdatePayload
 		{
 			// The cap stays below Integer.MAX_VALUE because the whole file is held in one byte
 			// array.
-			this.delta = FileUtils.readBytes(newFile.toFile(), (int) (Integer.MAX_VALUE - 10));
+			this.delta = FileSystemHelper.readBytes(newFile.toFile(), (int) (Integer.MAX_VALUE - 10));
 			this.hash = DigestUtils.sha256Hex(this.delta);
 		}
 		catch (Exception e) { throw new RuntimeException("", e); }
