@@ -69,7 +69,7 @@ public class DirectoryHasher {
 				FileChannel channel = FileSystemHelper.openReadWriteChannel(desiredPath);
 				MappedBuffer mappedBuffer = Serializer.mapRegion(channel, FileChannel.MapMode.READ_WRITE, 0, mapSize)
 			) {
-				Serializer.writeStringLongMap(hashes, mappedBuffer.buffer());
+				Serializer.writeStringLongMap(hashes, mappedBuffer.getBuffer());
 		} catch (IOException ex) { throw new RuntimeException(ex); }
 	}
 	
@@ -79,7 +79,7 @@ public class DirectoryHasher {
 				FileChannel channel = FileSystemHelper.openReadChannel(desiredPath);
 				MappedBuffer mappedBuffer = Serializer.mapFile(channel, FileChannel.MapMode.READ_ONLY);
 			) {
-				return Serializer.readStringLongMap(mappedBuffer.buffer());
+				return Serializer.readStringLongMap(mappedBuffer.getBuffer());
 			} catch (IOException ex) { throw new RuntimeException(ex); }
 	}
 	

@@ -24,11 +24,15 @@ final class MappedRegion implements BufferHandle {
     }
 
     /**
-     * Frees the mapping right away instead of waiting for garbage collection; the buffer must not
-     * be used after close.
+     * Frees the mapping right away where the runtime allows it, else it goes with garbage
+     * collection; the buffer must not be used after close.
      */
     @Override
     public void close() {
-        PlatformDependent.freeDirectBuffer(buffer);
+        try {
+            PlatformDependent.freeDirectBuffer(buffer);
+        } catch (UnsupportedOperationException e) {
+            // On JDK 25 Netty frees only the buffers it allocated itself.
+        }
     }
 }

@@ -348,7 +348,7 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
                              var buffered = new BufferedInputStream(in);
                              var entries = new DataInputStream(buffered);
                              MappedBuffer mappedBuffer = MappedBuffer.map(channel, FileChannel.MapMode.READ_WRITE, mappedStart, mappedSize)) {
-                            ByteBuffer buffer = mappedBuffer.buffer();
+                            ByteBuffer buffer = mappedBuffer.byteBuffer();
                             // fileSize / 16 is the number of entries in this group, which is
                             // exactly what its group file holds.
                             for (long i = 0; i < fileSize / (Long.BYTES * 2L); i++) {

@@ -47,7 +47,7 @@ public class FileSegment extends UpdatePayload {
             try (FileChannel fc = FileSystemHelper.openReadChannel(source);
                  MappedBuffer region = Serializer.mapRegion(
                          fc, FileChannel.MapMode.READ_ONLY, start, end - start)) {
-                ByteBuf buf = region.buffer();
+                ByteBuf buf = region.getBuffer();
                 delta = new byte[buf.readableBytes()];
                 buf.readBytes(delta);
             }
@@ -183,7 +183,7 @@ public class FileSegment extends UpdatePayload {
                 startOffset,
                 endOffset - startOffset
         )) {
-            region.buffer().writeBytes(delta);
+            region.getBuffer().writeBytes(delta);
         } finally {
             releaseResources();
         }
