@@ -25,7 +25,7 @@ class FileHashTask implements Runnable {
 			Path absoluteFile = file.toAbsolutePath();
 			// The key is the path relative to the visitor root, using the platform separator, e.g.
 			// "sub" + separator + "a.bin".
-			String relativePath = visitor.root.relativize(absoluteFile).toString();
+			String relativePath = visitor.root.toAbsolutePath().relativize(absoluteFile).toString();
 			visitor.hashes.put(relativePath, hash);
 		} catch (IOException e) {
 			System.err.println("Failed to hash file: " + file + " (" + e.getMessage() + ")");

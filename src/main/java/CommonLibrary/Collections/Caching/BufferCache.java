@@ -1,7 +1,7 @@
 package CommonLibrary.Collections.Caching;
 
-import CommonLibrary.Collections.Caching.BufferOperations.ByteReader;
-import CommonLibrary.Collections.Caching.BufferOperations.IntReader;
+import CommonLibrary.Collections.Caching.Readers.ByteReader;
+import CommonLibrary.Collections.Caching.Readers.IntReader;
 import CommonLibrary.Exceptions.CommonException;
 import CommonLibrary.Pair;
 

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.stream.IntStream;
 
 public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Iterable<Long> {
 
@@ -583,6 +584,10 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
 
     @Override
     public Iterator<Long> iterator() {
-        return null;
+        // Buckets are loaded one at a time, as the iteration reaches them.
+        return IntStream.range(0, bucketCount).mapToObj(this::loadBucket)
+                .flatMapToLong(bucket -> IntStream.iterate(0, i -> i <= bucket.getSize(), i -> i + 2)
+                        .mapToLong(i -> bucket.getEntries()[i]))
+                .iterator();
     }
 }
