@@ -5,15 +5,15 @@ import CommonLibrary.FileHandling.FileSystemHelper;
 import CommonLibrary.ByteCodedEnum;
 import CommonLibrary.VersionInfo;
 import CommonLibrary.VersionRange;
-import CommonLibrary.Collections.WordBitVector;
-import CommonLibrary.Compression.MonotoneLongList;
+import CommonLibrary.Collections.LongBitVector;
+import CommonLibrary.bitmap.MonotoneLongList;
 import CommonLibrary.Functions.MapUtils;
 import CommonLibrary.Functions.MathUtils;
 import CommonLibrary.Functions.NumberUtils;
 import CommonLibrary.Functions.ReflectionUtils;
-import CommonLibrary.Imaging.ImageIoUtils;
-import CommonLibrary.Progress.ProgressListener;
-import CommonLibrary.Streaming.StreamingFileBuffer;
+import CommonLibrary.image.ImageIoUtils;
+import CommonLibrary.progress.ProgressListener;
+import CommonLibrary.fileio.StreamingFileBuffer;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
@@ -32,6 +32,7 @@ import it.unimi.dsi.fastutil.shorts.ShortCollection;
 import it.unimi.dsi.sux4j.bits.SimpleSelect;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
@@ -117,7 +118,7 @@ public class Serializer {
 
 	public static String readStringLimited(ByteBuf in, int maxBytes) {
 		int length = readVarInt(in);
-		WireLimits.checkWireLength(length, maxBytes, "string");
+		Limits.checkWireLength(length, maxBytes, "string");
 		if (length == 0)
 			return "";
 
@@ -145,7 +146,7 @@ public class Serializer {
 		if (stringLength == 0)
 			return "";
 
-		WireLimits.checkWireLength(stringLength, 65536, "obsolete string");
+		Limits.checkWireLength(stringLength, 65536, "obsolete string");
 
 		byte[] stringBytes = new byte[stringLength];
 		in.readBytes(stringBytes);
@@ -170,6 +171,10 @@ public class Serializer {
 
 	public static void writeURI(URI uri, ByteBuf out) {
 		writeString(uri.toString(), out);
+	}
+
+	public static URI readURI(ByteBuf in) {
+		return URI.create(readString(in));
 	}
 
 	public static void writeUUID(UUID uuid, ByteBuf out) {
@@ -366,7 +371,7 @@ public class Serializer {
 	public static Int2ObjectOpenHashMap<String> readIntStringMap(ByteBuf buf) {
 		int size = readVarInt(buf);
 
-		WireLimits.checkWireLength(size, 100_000, "Int2ObjectOpenHashMap<String>");
+		Limits.checkWireLength(size, 100_000, "Int2ObjectOpenHashMap<String>");
 
 		Int2ObjectOpenHashMap<String> map = new Int2ObjectOpenHashMap<>(size);
 
@@ -812,7 +817,7 @@ public class Serializer {
 		}
 
 		// Create the bit vector for upper bits and the select structure
-		WordBitVector bv = new WordBitVector(upperBits, upperBitsLength * 64L);
+		LongBitVector bv = new LongBitVector(upperBits, upperBitsLength * 64L);
 		SimpleSelect select = new SimpleSelect(bv);
 
 		// Create and return the MonotoneLongList from the decompressed data
@@ -1001,7 +1006,7 @@ public class Serializer {
 	 */
 	public static void readDeltaLongList(ByteBuf in, LongArrayList out) {
 	    int size = readVarInt(in); // Read list size
-	    WireLimits.checkWireLength(size, 1_000_000, "delta LongArrayList");
+	    Limits.checkWireLength(size, 1_000_000, "delta LongArrayList");
 	    out.clear();
 
 	    if (size == 0) {
@@ -1056,7 +1061,7 @@ public class Serializer {
 	public static void readBitmapIntList(ByteBuf input, IntArrayList output) {
 		// Read the RoaringBitmap from the ByteBuf
 		RoaringBitmap bitmap = new RoaringBitmap();
-		ByteBufReader reader = new ByteBufReader(input);
+		ByteBufInputStream reader = new ByteBufInputStream(input);
 		try {
 			bitmap.deserialize(reader);
 		} catch (IOException e) {
@@ -1241,7 +1246,7 @@ public class Serializer {
 
 	public static List<String> readStringList(ByteBuf input) {
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 100_000, "List<String>");
+		Limits.checkWireLength(size, 100_000, "List<String>");
 
 		List<String> strings = new ArrayList<>(size);
 		for (int index = 0; index < size; index++) {
@@ -1252,7 +1257,7 @@ public class Serializer {
 
 	public static String[] readStringArray(ByteBuf input) {
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 100_000, "String[]");
+		Limits.checkWireLength(size, 100_000, "String[]");
 
 		String[] strings = new String[size];
 		for (int index = 0; index < size; index++) {
@@ -1317,7 +1322,7 @@ public class Serializer {
 
 	public static <T extends ReadablePayload> List<T> readObjectList(ByteBuf input, Class<T> clazz) {
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 100_000, "List<" + clazz.getSimpleName() + ">");
+		Limits.checkWireLength(size, 100_000, "List<" + clazz.getSimpleName() + ">");
 
 		List<T> list = new ArrayList<>();
 		for (int j = 0; j < size; ++j) {
@@ -1331,7 +1336,7 @@ public class Serializer {
 
 	public static <T> List<T> readList(ByteBuf input, Function<ByteBuf, T> reader) {
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 100_000, "List<?>");
+		Limits.checkWireLength(size, 100_000, "List<?>");
 
 		List<T> list = new ArrayList<>();
 		for (int j = 0; j < size; ++j) {
@@ -1344,7 +1349,7 @@ public class Serializer {
 
 	public static <T extends ReadablePayload> List<T> readObsoleteObjectList(ByteBuf input, Class<T> clazz) {
 		int size = input.readInt();
-		WireLimits.checkWireLength(size, 100_000, "obsolete List<" + clazz.getSimpleName() + ">");
+		Limits.checkWireLength(size, 100_000, "obsolete List<" + clazz.getSimpleName() + ">");
 
 		List<T> list = new ArrayList<>();
 		for (int j = 0; j < size; ++j) {
@@ -1358,7 +1363,7 @@ public class Serializer {
 
 	public static <T extends ReadablePayload> List<T> readTypedList(ByteBuf input, List<Class<? extends T>> types) {
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 100_000, "typed collection");
+		Limits.checkWireLength(size, 100_000, "typed collection");
 
 		List<T> list = new ArrayList<>();
 		for (int j = 0; j < size; ++j) {
@@ -1374,7 +1379,7 @@ public class Serializer {
 
 	public static <T extends ReadablePayload> T[] readObjectArray(ByteBuf input, Class<T> clazz) {
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 100_000, clazz.getSimpleName() + "[]");
+		Limits.checkWireLength(size, 100_000, clazz.getSimpleName() + "[]");
 		T[] array = ReflectionUtils.newArray(clazz, size);
 
 		for (int j = 0; j < size; ++j) {
@@ -1405,7 +1410,7 @@ public class Serializer {
 
 		// Read the size of the list from the input buffer
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 1_000_000, "IntArrayList");
+		Limits.checkWireLength(size, 1_000_000, "IntArrayList");
 
 		// Ensure that the output list is resized to fit the number of elements to be
 		// read
@@ -1424,7 +1429,7 @@ public class Serializer {
 
 		// Read the size of the list from the input buffer
 		int size = input.readInt();
-		WireLimits.checkWireLength(size, 1_000_000, "obsolete IntArrayList");
+		Limits.checkWireLength(size, 1_000_000, "obsolete IntArrayList");
 
 		// Ensure that the output list is resized to fit the number of elements to be
 		// read
@@ -1443,7 +1448,7 @@ public class Serializer {
 
 		// Read the size of the list from the input buffer
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 1_000_000, "positive IntArrayList");
+		Limits.checkWireLength(size, 1_000_000, "positive IntArrayList");
 
 		// Ensure that the output list is resized to fit the number of elements to be
 		// read
@@ -1464,7 +1469,7 @@ public class Serializer {
 
 	public static byte[] readByteArrayLimited(ByteBuf input, int maxBytes) {
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, maxBytes, "byte[]");
+		Limits.checkWireLength(size, maxBytes, "byte[]");
 		byte[] array = new byte[size];
 		input.readBytes(array);
 		return array;
@@ -1480,7 +1485,7 @@ public class Serializer {
 
 		// Read the size of the char[] from the input buffer
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 65_536, "char[]");
+		Limits.checkWireLength(size, 65_536, "char[]");
 
 		// Return a new char[] with the read values
 		char[] array = new char[size];
@@ -1500,7 +1505,7 @@ public class Serializer {
 
 		// Read the size of the int[] from the input buffer
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 1_000_000, "int[]");
+		Limits.checkWireLength(size, 1_000_000, "int[]");
 
 		// Return a new int[] with the read values
 		int[] array = new int[size];
@@ -1520,7 +1525,7 @@ public class Serializer {
 
 		// Read the size of the long[] from the input buffer
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 1_000_000, "long[]");
+		Limits.checkWireLength(size, 1_000_000, "long[]");
 
 		// Return a new long[] with the read values
 		long[] array = new long[size];
@@ -1541,7 +1546,7 @@ public class Serializer {
 
 		// Read the size of the ArrayList from the input buffer
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 1_000_000, "LongArrayList");
+		Limits.checkWireLength(size, 1_000_000, "LongArrayList");
 
 		// Set the size of the list to accommodate the incoming long values
 		// Note: this isn't clearing the list... just setting its elements to the new
@@ -1565,7 +1570,7 @@ public class Serializer {
 
 		// Read the size of the ArrayList from the input buffer
 		int size = input.readInt();
-		WireLimits.checkWireLength(size, 1_000_000, "obsolete LongArrayList");
+		Limits.checkWireLength(size, 1_000_000, "obsolete LongArrayList");
 
 		longList.size(size);
 
@@ -1587,7 +1592,7 @@ public class Serializer {
 
 		// Read the size of the ArrayList from the input buffer
 		int size = Serializer.readVarInt(input);
-		WireLimits.checkWireLength(size, 100_000, "ShortArrayList");
+		Limits.checkWireLength(size, 100_000, "ShortArrayList");
 
 		shortList.size(size);
 
@@ -1869,7 +1874,7 @@ public class Serializer {
 
 	public static List<UUID> readUUIDList(ByteBuf input) {
 		int size = Serializer.readVarInt(input); // Read the number of UUIDs
-		WireLimits.checkWireLength(size, 100_000, "List<UUID>");
+		Limits.checkWireLength(size, 100_000, "List<UUID>");
 
 		List<UUID> uuids = new ArrayList<>(size);
 
@@ -1946,16 +1951,17 @@ public class Serializer {
 	}
 
 	public static BufferedImage readImage(ByteBuf input) {
-		try (ByteBufInputStream stream = new ByteBufInputStream(input)) {
-			return ImageIoUtils.decode(stream);
+		try {
+			return ImageIoUtils.decode(readByteArray(input));
 		} catch (IOException exception) {
 			throw new RuntimeException(exception);
 		}
 	}
 
 	public static void writeImage(BufferedImage image, String format, ByteBuf output) {
-		try (ByteBufOutputStream stream = new ByteBufOutputStream(output)) {
+		try (ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
 			ImageIoUtils.writeImage(image, format, stream);
+			writeBytes(stream.toByteArray(), output);
 		} catch (IOException exception) {
 			throw new RuntimeException(exception);
 		}

@@ -50,7 +50,9 @@ public final class StreamingFileBuffer extends WrappedByteBuf implements Closeab
         // at 256 KiB. It grows on the first ensureWritable.
         ByteBuf buf = Unpooled.directBuffer(Math.min(chunkSize, 256 * 1024));
 
-        return new StreamingFileBuffer(buf, channel, chunkSize);
+        StreamingFileBuffer streamingBuffer = new StreamingFileBuffer(buf, channel, chunkSize);
+        streamingBuffer.ensureReadable(0);
+        return streamingBuffer;
     }
 
     /**
@@ -61,8 +63,7 @@ public final class StreamingFileBuffer extends WrappedByteBuf implements Closeab
     }
 
     @Override
-    @SneakyThrows
-    public void close() {
+    public void close() throws IOException {
         try {
             // The finally block closes the channel even when release throws.
             unwrap().release();
@@ -75,10 +76,11 @@ public final class StreamingFileBuffer extends WrappedByteBuf implements Closeab
         return unwrap();
     }
 
-    // Pulls chunks from the file until the requested number of bytes is buffered or the file ends.
+    // Pulls chunks from the file until more than the requested number of bytes is buffered or the
+    // file ends, so isReadable stays true while the file has bytes left.
     private void ensureReadable(int bytesNeeded) {
         try {
-            while (buffer().readableBytes() < bytesNeeded && !endOfInput) {
+            while (buffer().readableBytes() <= bytesNeeded && !endOfInput) {
                 // Compacting first keeps only unread bytes, so capacity stays roughly within the
                 // largest pending request plus one chunk.
                 buffer().discardReadBytes();
@@ -256,21 +258,31 @@ public final class StreamingFileBuffer extends WrappedByteBuf implements Closeab
         return buffer().skipBytes(length);
     }
 
+    /**
+     * The index counts from the current read position, which pulling more of the file may move.
+     */
     @Override
-    public ByteBuf readBytes(OutputStream out, int length) {
+    public ByteBuffer nioBuffer(int index, int length) {
+        int offset = index - buffer().readerIndex();
+        ensureReadable(offset + length);
+        return buffer().nioBuffer(buffer().readerIndex() + offset, length);
+    }
+
+    @Override
+    public ByteBuf readBytes(OutputStream out, int length) throws IOException {
         ensureReadable(length);
         buffer().readBytes(out, length);
         return this;
     }
 
     @Override
-    public int readBytes(GatheringByteChannel out, int length) {
+    public int readBytes(GatheringByteChannel out, int length) throws IOException {
         ensureReadable(length);
         return buffer().readBytes(out, length);
     }
 
     @Override
-    public int readBytes(FileChannel out, long position, int length) {
+    public int readBytes(FileChannel out, long position, int length) throws IOException {
         ensureReadable(length);
         return buffer().readBytes(out, position, length);
     }
