@@ -134,7 +134,10 @@ public class WeightedBag<T> implements Iterable<T> {
         // A lower adjustedCount means a higher percentage. Excess is taken from the largest share
         // above the floor, and a shortfall goes to the smallest. Ties go to the earliest entry.
         while (percentageSum > 100) {
-            findLowest(totalWeight).percentage--;
+            var lowest = findLowest(totalWeight);
+            if (lowest == null)
+                break;
+            lowest.percentage--;
             percentageSum--;
         }
         while (percentageSum < 100) {

@@ -98,6 +98,6 @@ public class BoundedList<T> implements Iterable<T> {
     }
 
     public void sort(Comparator<? super T> comparator) {
-        Arrays.sort((T[]) elements, comparator);
+        Arrays.sort((T[]) elements, 0, size, comparator);
     }
 }

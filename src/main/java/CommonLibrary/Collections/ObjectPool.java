@@ -26,7 +26,10 @@ public class ObjectPool<T extends Initializer> extends BoundedList<T> {
     @Override
     public void truncate(boolean keepFirst) {
         Initializer element = get(0);
-        pool.release(element);
+        if (keepFirst)
+            pool.release(element);
+        else
+            pool.releaseAll();
         super.truncate(keepFirst);
     }
 }

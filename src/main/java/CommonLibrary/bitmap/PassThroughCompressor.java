@@ -22,17 +22,17 @@ class PassThroughCompressor implements Compressor {
 
   @Override
   public byte[] decompress(byte[] pageBuffer, boolean includeChecksum, int margin) {
-    // Drops exactly one trailing byte without consulting margin. A zero-length input throws.
-    var out = new byte[pageBuffer.length - 1];
+    // Drops the margin bytes that compress appended.
+    var out = new byte[pageBuffer.length - margin];
     arraycopy(pageBuffer, 0, out, 0, out.length);
     return out;
   }
 
   @Override
   public void decompressInto(PageBuffer pb, boolean includeChecksum, int margin) {
-    // the stored page is used as is; only the trailing byte is dropped
+    // the stored page is used as is; only the margin is dropped
     pb.swap();
-    pb.size--;
+    pb.size -= margin;
   }
 
   @Override

@@ -1,0 +1,28 @@
+package CommonLibrary.bitmap;
+
+import CommonLibrary.Exceptions.CompressionException;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class CompressionSelectorTest {
+
+    @Test
+    void everyAlgorithmRoundTripsWithEachMargin() {
+        byte[] page = new byte[5000];
+        for (int i = 0; i < page.length; i++)
+            page[i] = (byte) (i % 97 + i / 1000);
+        try (CompressionSelector selector = new CompressionSelector()) {
+            for (int algo = 0; algo < 4; algo++) {
+                for (int margin = 0; margin <= 2; margin++) {
+                    byte[] packed = selector.compress(page, algo, true, margin);
+                    assertArrayEquals(page, selector.decompress(packed, algo, true, margin), "algo " + algo + " margin " + margin);
+                    PageBuffer pb = PageBuffer.fromBytes(packed, packed.length);
+                    selector.decompressInto(pb, algo, true, margin);
+                    assertArrayEquals(page, pb.copyActive(), "into: algo " + algo + " margin " + margin);
+                }
+            }
+            assertThrows(CompressionException.class, () -> selector.compress(page, 7, true, 0));
+        }
+    }
+}
