@@ -32,7 +32,8 @@ public class IntRangePartition implements Iterable<IntRange> {
         int s = start;
         int e = start + d;
 
-        for (int i = 0; i < maxRanges - 1; ++i) {
+        // Stops early once a range reaches end, so no range runs past it.
+        for (int i = 0; i < maxRanges - 1 && e < end; ++i) {
             var r1 = new IntRange(i, s, e);
             ranges.add(r1);
 
@@ -42,7 +43,7 @@ public class IntRangePartition implements Iterable<IntRange> {
 
         // The last range always ends at end, so it absorbs whatever the integer division left
         // over.
-        var r2 = new IntRange(maxRanges - 1, s, end);
+        var r2 = new IntRange(ranges.size(), s, end);
         ranges.add(r2);
     }
 

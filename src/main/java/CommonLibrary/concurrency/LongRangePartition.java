@@ -23,7 +23,7 @@ public class LongRangePartition implements Iterable<LongRange> {
         long s = startIndex;
         long e = startIndex + d;
 
-        for (int i = 0; i < maxRanges - 1; ++i) {
+        for (int i = 0; i < maxRanges - 1 && e < endIndex; ++i) {
             var r1 = new LongRange(i, s, e);
             ranges.add(r1);
 
@@ -32,7 +32,7 @@ public class LongRangePartition implements Iterable<LongRange> {
         }
 
         // The last range is closed at endIndex, taking the division remainder.
-        var r2 = new LongRange(maxRanges - 1, s, endIndex);
+        var r2 = new LongRange(ranges.size(), s, endIndex);
         ranges.add(r2);
     }
 

@@ -36,6 +36,10 @@ class SoundThread extends Thread {
 				clip.awaitStop();
 			} catch (InterruptedException e) {
 				this.running = false;
+			} catch (RuntimeException e) {
+				// awaitStop wraps the interrupt that shutdown sends while a clip plays.
+				if (!(e.getCause() instanceof InterruptedException)) throw e;
+				this.running = false;
 			}
 		}
 	}

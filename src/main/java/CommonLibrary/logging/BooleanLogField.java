@@ -1,0 +1,7 @@
+package CommonLibrary.logging;
+
+final class BooleanLogField extends StringLogField {
+    BooleanLogField(String key, boolean value) {
+        super(key, Boolean.toString(value));
+    }
+}

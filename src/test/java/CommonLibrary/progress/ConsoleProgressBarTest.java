@@ -1,0 +1,42 @@
+package CommonLibrary.progress;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+class ConsoleProgressBarTest {
+
+    @Test
+    void printsBarsAndTracksMonitorState() {
+        var out = new ByteArrayOutputStream();
+        var console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            var bar = new ConsoleProgressBar();
+            bar.start("Copy");
+            bar.setFraction(1, 4);
+            bar.setPercent(50);
+            bar.finish("Copy");
+            bar.beginTask("Part", 1);
+            bar.setTaskPercent(30, 1);
+        } finally {
+            System.setOut(console);
+        }
+        String text = out.toString();
+        assertTrue(text.contains("Copy [=====               ] 25%"), text);
+        assertTrue(text.contains("Copy [==========          ] 50%"), text);
+        assertTrue(text.contains("Copy [====================] 100% - "), text);
+        assertTrue(text.contains("Part [======              ] 30%"), text);
+
+        ProgressMonitor monitor = ProgressMonitor.create();
+        assertNull(monitor.getValue());
+        assertFalse(monitor.isDone());
+        monitor.setValue("result");
+        ((DefaultProgressMonitor) monitor).markDone();
+        assertEquals("result", monitor.getValue());
+        assertTrue(monitor.isDone());
+    }
+}
