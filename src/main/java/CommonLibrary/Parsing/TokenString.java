@@ -39,7 +39,7 @@ public class TokenString implements Iterable<String> {
      */
     public TokenString(ArrayList<String> tokens, String delimiter) {
         this.tokens = tokens;
-        this.text = TextUtil.joinList(tokens, delimiter);
+        this.text = String.join(delimiter, tokens);
         this.delimiter = delimiter.charAt(0);
     }
 

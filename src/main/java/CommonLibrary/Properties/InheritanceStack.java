@@ -30,7 +30,7 @@ final class InheritanceStack {
      *
      * @param path file being loaded.
      */
-    private void pushFile(Path path) {
+    void pushFile(Path path) {
         // Normalizing first makes "a/../b.props" and "b.props" yield the same directory for
         // comparison.
         Path normalized = path.toAbsolutePath().normalize();
@@ -71,7 +71,7 @@ final class InheritanceStack {
      *
      * @param content raw property content being loaded.
      */
-    private void pushContent(String content) {
+    void pushContent(String content) {
         // Content doubles as its display name, and identical text pushed twice in one chain counts
         // as a cycle.
         String name = content == null ? "<unnamed property content>" : content;

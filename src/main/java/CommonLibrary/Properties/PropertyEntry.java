@@ -35,12 +35,12 @@ public class PropertyEntry implements ReadablePayload {
 	/**
 	 * Formats this entry as a property-file line.
 	 *
-	 * @param minLength the key width; the key is padded to three more than this.
+	 * @param minLength the key width; the key is padded to three more than this, or not cut if longer.
 	 * @return the formatted property line.
 	 */
 	public String formatLine(int minLength) {
 		// Example: key "name" with minLength 4 is padded to 7, giving "name   = value".
-		return TextUtil.padRightTo(key, minLength+3)+"= "+value;
+		return TextUtil.padRightTo(key, Math.max(minLength+3, key.length()))+"= "+value;
 	}
 
 	@Override

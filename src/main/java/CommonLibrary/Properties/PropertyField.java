@@ -1,6 +1,6 @@
 package CommonLibrary.Properties;
 
-import text.plural.PluralRule;
+import localization.format.PluralRule;
 
 import java.util.ArrayList;
 

@@ -1,7 +1,5 @@
 package CommonLibrary.Properties;
 
-import CommonLibrary.Parsing.TokenString;
-
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -195,7 +193,6 @@ public class PropertyFile implements Iterable<String>, Iterator
 		// Load the properties from the file
 		pf.keyWidth = Integer.MIN_VALUE;
 		PropertyEntry tmp;
-		TokenString ts;
 		String ls, key;
 		for (int i = offset; i<lines.size(); ++i) {
 			ls = lines.get(i);
@@ -206,12 +203,12 @@ public class PropertyFile implements Iterable<String>, Iterator
 				pf.lines.add(new PropertyLine(ls, null));
 				continue;
 			}
-			ts = new TokenString(ls, "=");
-			key = ts.firstToken().trim();
-			ts = ts.withoutFirstToken();
+			// Only the first '=' separates, so "expr = a==b" keeps "a==b" as its value.
+			final int split = ls.indexOf('=');
+			key = (split<0 ? ls : ls.substring(0, split)).trim();
 			// Example: keys "a" and "name" give a width of 4, so formatLine pads keys to 7.
 			if (key.length()>pf.keyWidth) pf.keyWidth = key.length();
-			tmp = new PropertyEntry(key, ts.toString().trim());
+			tmp = new PropertyEntry(key, split<0 ? "" : ls.substring(split+1).trim());
 			pf.entries.add(tmp);
 			// Parsed lines keep their raw text, so saving writes them as read rather than
 			// reformatting them from the entry.

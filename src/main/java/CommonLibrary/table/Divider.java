@@ -1,5 +1,7 @@
 package CommonLibrary.table;
 
+import java.util.Objects;
+
 public class Divider
 {
     final String name;
@@ -17,5 +19,20 @@ public class Divider
     public String describe()
     {
         return "Divider = " + name + " " + width;
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (obj instanceof Divider d)
+            return width == d.width && Objects.equals(name, d.name);
+        else
+            return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(name, width);
     }
 }

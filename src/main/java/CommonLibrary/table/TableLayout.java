@@ -125,6 +125,8 @@ public class TableLayout
                 if (tokenString.tokenCount() == 0)
                     continue;
 
+                if (!tokenString.containsText("="))
+                    continue;
                 SplitResult result = tokenString.splitOn("=");
                 if (!result.found)
                     continue;

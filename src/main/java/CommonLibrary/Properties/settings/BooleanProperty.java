@@ -1,6 +1,6 @@
 package CommonLibrary.Properties.settings;
 
-import CommonLibrary.Properties.PropertyAdapter;
+import CommonLibrary.Properties.PropertyStore;
 import CommonLibrary.Properties.PropertyField;
 
 /**
@@ -11,12 +11,12 @@ public class BooleanProperty extends PropertyField {
     boolean value;
 
     @SuppressWarnings("SameParameterValue")
-    public BooleanProperty(PropertyAdapter adapter, String name) {
+    public BooleanProperty(PropertyStore adapter, String name) {
         super(adapter, name, false);
     }
 
     @SuppressWarnings("SameParameterValue")
-    public BooleanProperty(PropertyAdapter adapter, String name, boolean value) {
+    public BooleanProperty(PropertyStore adapter, String name, boolean value) {
         super(adapter, name, false);
         this.value = value;
     }

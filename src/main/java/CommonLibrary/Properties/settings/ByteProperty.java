@@ -1,6 +1,6 @@
 package CommonLibrary.Properties.settings;
 
-import CommonLibrary.Properties.PropertyAdapter;
+import CommonLibrary.Properties.PropertyStore;
 import CommonLibrary.Properties.PropertyField;
 
 public class ByteProperty extends PropertyField {
@@ -9,11 +9,11 @@ public class ByteProperty extends PropertyField {
     short min;
     short max;
 
-    public ByteProperty(PropertyAdapter adapter, String name) {
+    public ByteProperty(PropertyStore adapter, String name) {
         super(adapter, name, true);
     }
 
-    public ByteProperty(PropertyAdapter adapter, String name, byte value) {
+    public ByteProperty(PropertyStore adapter, String name, byte value) {
         super(adapter, name, false);
         this.value = value;
     }

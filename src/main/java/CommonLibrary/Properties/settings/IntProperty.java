@@ -1,10 +1,10 @@
 package CommonLibrary.Properties.settings;
 
-import CommonLibrary.Properties.PropertyAdapter;
+import CommonLibrary.Properties.PropertyStore;
 import CommonLibrary.Properties.PropertyField;
-import CommonLibrary.Properties.settings.intfilters.IntMatcher;
-import CommonLibrary.Properties.settings.intfilters.IntRange;
-import CommonLibrary.Properties.settings.intfilters.always.AcceptAll;
+import CommonLibrary.Properties.intfilters.IntMatcher;
+import CommonLibrary.Properties.intfilters.IntRange;
+import CommonLibrary.Properties.intfilters.always.AcceptAll;
 
 public class IntProperty extends PropertyField {
 
@@ -17,24 +17,24 @@ public class IntProperty extends PropertyField {
      */
     final IntMatcher validator;
 
-    public IntProperty(PropertyAdapter adapter, String name) {
+    public IntProperty(PropertyStore adapter, String name) {
         super(adapter, name, true);
         this.validator = new AcceptAll();
     }
 
-    public IntProperty(PropertyAdapter adapter, String name, int value) {
+    public IntProperty(PropertyStore adapter, String name, int value) {
         super(adapter, name, false);
         this.value = value;
         this.validator = new AcceptAll();
     }
 
-    public IntProperty(PropertyAdapter adapter, String name, int value, int min, int max) {
+    public IntProperty(PropertyStore adapter, String name, int value, int min, int max) {
         super(adapter, name, false);
         this.value = value;
         this.validator = new IntRange(min, max);
     }
 
-    public IntProperty(PropertyAdapter adapter, String name, int value, IntMatcher filter) {
+    public IntProperty(PropertyStore adapter, String name, int value, IntMatcher filter) {
         super(adapter, name, false);
         this.value = value;
         this.validator = filter;

@@ -1,6 +1,6 @@
 package CommonLibrary.Properties.settings;
 
-import CommonLibrary.Properties.PropertyAdapter;
+import CommonLibrary.Properties.PropertyStore;
 import CommonLibrary.Properties.PropertyField;
 
 public class LongProperty extends PropertyField {
@@ -15,17 +15,17 @@ public class LongProperty extends PropertyField {
     private boolean rangeEnabled;
 
     @SuppressWarnings("SameParameterValue")
-    public LongProperty(PropertyAdapter adapter, String name) {
+    public LongProperty(PropertyStore adapter, String name) {
         super(adapter, name, true);
     }
 
     @SuppressWarnings("SameParameterValue")
-    public LongProperty(PropertyAdapter adapter, String name, long value) {
+    public LongProperty(PropertyStore adapter, String name, long value) {
         super(adapter, name, false);
         this.value = value;
     }
 
-    public LongProperty(PropertyAdapter adapter, String name, long value, long min, long max) {
+    public LongProperty(PropertyStore adapter, String name, long value, long min, long max) {
         super(adapter, name, false);
         // The initial value is not checked against min and max.
         this.value = value;

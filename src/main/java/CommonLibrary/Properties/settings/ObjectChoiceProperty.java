@@ -4,7 +4,7 @@ import CommonLibrary.ByteEnum;
 import CommonLibrary.Functions.ArrayUtils2;
 import CommonLibrary.Functions.ReflectionUtils;
 import CommonLibrary.Functions.TextUtil;
-import CommonLibrary.Properties.PropertyAdapter;
+import CommonLibrary.Properties.PropertyStore;
 import CommonLibrary.Properties.PropertyField;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class ObjectChoiceProperty<T extends ByteEnum<?>> extends PropertyField {
     T previousValue = null;
 
     @SuppressWarnings("unchecked")
-    public ObjectChoiceProperty(PropertyAdapter adapter, String name, T value) {
+    public ObjectChoiceProperty(PropertyStore adapter, String name, T value) {
         super(adapter, name, true);
         // The runtime class of the initial value is the only choice class, so value must not be
         // null.
@@ -35,7 +35,7 @@ public class ObjectChoiceProperty<T extends ByteEnum<?>> extends PropertyField {
     }
 
     @SafeVarargs
-    public ObjectChoiceProperty(PropertyAdapter adapter, String name, T value, Class<? extends T>... choice) {
+    public ObjectChoiceProperty(PropertyStore adapter, String name, T value, Class<? extends T>... choice) {
         super(adapter, name, true);
         this.value = value;
         this.choiceClasses = ArrayUtils2.asArrayList(choice);
@@ -47,7 +47,7 @@ public class ObjectChoiceProperty<T extends ByteEnum<?>> extends PropertyField {
         }
     }
 
-    public ObjectChoiceProperty(PropertyAdapter adapter, String name, List<? extends Class<? extends T>> allowedChoices) {
+    public ObjectChoiceProperty(PropertyStore adapter, String name, List<? extends Class<? extends T>> allowedChoices) {
         super(adapter, name, true);
         this.choiceClasses = Collections.unmodifiableList(allowedChoices);
         this.choiceNames = new ArrayList<>();

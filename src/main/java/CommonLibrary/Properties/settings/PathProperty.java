@@ -1,6 +1,6 @@
 package CommonLibrary.Properties.settings;
 
-import CommonLibrary.Properties.PropertyAdapter;
+import CommonLibrary.Properties.PropertyStore;
 
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -12,7 +12,7 @@ import java.nio.file.Path;
  */
 public class PathProperty extends StringProperty {
 
-    public PathProperty(PropertyAdapter adapter, String name, String value) {
+    public PathProperty(PropertyStore adapter, String name, String value) {
         super(adapter, name, value);
     }
 

@@ -2,7 +2,7 @@ package CommonLibrary.Properties.settings;
 
 import CommonLibrary.Functions.ArrayUtils2;
 import CommonLibrary.Functions.TextUtil;
-import CommonLibrary.Properties.PropertyAdapter;
+import CommonLibrary.Properties.PropertyStore;
 import CommonLibrary.Properties.PropertyField;
 import localization.format.MessageFormatter;
 import localization.format.PluralRule;
@@ -38,12 +38,12 @@ public class StringProperty extends PropertyField {
 	/**
 	 * value stays null and usingDefault stays false until something is loaded.
 	 */
-	public StringProperty(PropertyAdapter adapter, String name) {
+	public StringProperty(PropertyStore adapter, String name) {
 		super(adapter, name, true);
 		this.defaultValue = null;
 	}
 
-	public StringProperty(PropertyAdapter adapter, String name, String value) {
+	public StringProperty(PropertyStore adapter, String name, String value) {
 		super(adapter, name, false);
 
 		this.value = value;
@@ -52,7 +52,7 @@ public class StringProperty extends PropertyField {
 		this.usingDefault = true;
 	}
 
-	public StringProperty(PropertyAdapter adapter, String name, String value, String... allowedValues) {
+	public StringProperty(PropertyStore adapter, String name, String value, String... allowedValues) {
 		super(adapter, name, false);
 		this.value = value;
 		this.defaultValue = value;

@@ -1,6 +1,6 @@
 package CommonLibrary.Properties.settings;
 
-import CommonLibrary.Properties.PropertyAdapter;
+import CommonLibrary.Properties.PropertyStore;
 import CommonLibrary.Properties.PropertyField;
 
 import java.util.List;
@@ -85,12 +85,12 @@ public class ThemeProperty extends PropertyField {
     }
 
     @SuppressWarnings("SameParameterValue")
-    public ThemeProperty(PropertyAdapter store, String nickname, boolean freed) {
+    public ThemeProperty(PropertyStore store, String nickname, boolean freed) {
         super(store, nickname, freed);
     }
 
     @SuppressWarnings("SameParameterValue")
-    public ThemeProperty(PropertyAdapter adapter, String name, String value) {
+    public ThemeProperty(PropertyStore adapter, String name, String value) {
         super(adapter, name, true);
         loadValue(value);
     }

@@ -1,6 +1,6 @@
 package CommonLibrary.Properties.intfilters.always;
 
-import CommonLibrary.Properties.matching.intfilters.IntMatcher;
+import CommonLibrary.Properties.intfilters.IntMatcher;
 
 /**
  * Accepts every int, including negatives and the extreme values.
