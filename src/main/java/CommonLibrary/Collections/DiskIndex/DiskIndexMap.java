@@ -1,7 +1,7 @@
 package CommonLibrary.Collections.DiskIndex;
 
 import CommonLibrary.Exceptions.CommonException;
-import CommonLibrary.FileHandling.FileUtils;
+import CommonLibrary.FileHandling.FileSystemHelper;
 import CommonLibrary.Functions.MemoryEstimator;
 import CommonLibrary.Serialization.MappedBuffer;
 import CommonLibrary.Serialization.Serializer;
@@ -313,7 +313,7 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
                 try {
                     // Group streams must be flushed and closed before the second phase reads them
                     // back.
-                    FileUtils.closeAll(outputs);
+                    FileSystemHelper.closeAll(outputs);
                 } catch (IOException closeException) {
                     if (primary == null) {
                         throw closeException;
@@ -348,7 +348,7 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
                              var buffered = new BufferedInputStream(in);
                              var entries = new DataInputStream(buffered);
                              MappedBuffer mappedBuffer = MappedBuffer.map(channel, FileChannel.MapMode.READ_WRITE, mappedStart, mappedSize)) {
-                            ByteBuffer buffer = mappedBuffer.buffer();
+                            ByteBuffer buffer = mappedBuffer.byteBuffer();
                             // fileSize / 16 is the number of entries in this group, which is
                             // exactly what its group file holds.
                             for (long i = 0; i < fileSize / (Long.BYTES * 2L); i++) {
