@@ -6,6 +6,7 @@ import CommonLibrary.VersionRange;
 import CommonLibrary.progress.NullProgressListener;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -223,7 +225,7 @@ class SerializerTest {
     }
 
     @Test
-    void filesOfPayloads(@TempDir Path dir) {
+    void filesOfPayloads(@TempDir Path dir) throws Exception {
         List<Item> items = List.of(new Item("a", 1), new Item("b", 1L << 40), new Item("c", -3));
         Path objects = dir.resolve("objects.bin");
         Serializer.writeFileObjects(items, objects);
@@ -245,6 +247,17 @@ class SerializerTest {
         Path array = dir.resolve("array.bin");
         Serializer.writeFileObject(new LongArrayPayload(big), array);
         assertArrayEquals(big, Serializer.readFileWith(array, Serializer::readLongArray));
+
+        // A VarLong that starts right where the first 1 MiB chunk of the file ends.
+        ByteBuf chunk = Unpooled.buffer();
+        Serializer.writeBytes(new byte[(1 << 20) - 3], chunk);
+        Serializer.writeVarLong(99, chunk);
+        Path boundary = dir.resolve("boundary.bin");
+        Files.write(boundary, ByteBufUtil.getBytes(chunk));
+        assertEquals(Long.valueOf(99), Serializer.<Long>readFileWith(boundary, in -> {
+            Serializer.readByteArray(in);
+            return Serializer.readVarLong(in);
+        }));
 
         Path missing = dir.resolve("missing.bin");
         assertNull(Serializer.readFileWith(missing, Serializer::readLongArray));
