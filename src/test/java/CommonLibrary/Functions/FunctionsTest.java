@@ -1,10 +1,6 @@
 package CommonLibrary.Functions;
 
-import CommonLibrary.progress.ConsoleProgressBar;
 import org.junit.jupiter.api.Test;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -21,22 +17,6 @@ class FunctionsTest {
     void extractsBits() {
         assertEquals(5L, BitUtils.parallelBitExtract(0b1010L, 0b1110L));
         assertEquals(5, BitUtils.parallelBitExtract(0b1010, 0b1110));
-    }
-
-    @Test
-    void progressBarTakesFractionsAndAnEmptyTotal() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            ConsoleProgressBar bar = new ConsoleProgressBar();
-            bar.start("work");
-            bar.setFraction(1, 4);
-            assertTrue(captured.toString().contains("25%"));
-            assertDoesNotThrow(() -> bar.updateFraction(0, 0));
-        } finally {
-            System.setOut(out);
-        }
     }
 
     @Test

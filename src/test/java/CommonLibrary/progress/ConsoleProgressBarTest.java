@@ -18,6 +18,8 @@ class ConsoleProgressBarTest {
             var bar = new ConsoleProgressBar();
             bar.start("Copy");
             bar.setFraction(1, 4);
+            // An empty total reports 0% instead of dividing by zero.
+            bar.updateFraction(0, 0);
             bar.setPercent(50);
             bar.finish("Copy");
             bar.beginTask("Part", 1);
