@@ -109,9 +109,10 @@ public class WeightedBag<T> implements Iterable<T> {
             totalWeight += sideEntry.count;
         }
 
-        // More than ten entries raises the floor to 2 for good, since the field is overwritten.
+        // More than ten entries raises the floor to 2 for good, since the field is overwritten; it
+        // stays at most 100 / size, so the floors alone never pass 100.
         if (entries.size() > 10) {
-            minWeight = 2;
+            minWeight = Math.min(2, 100 / entries.size());
         }
 
         for (var e : entries) {

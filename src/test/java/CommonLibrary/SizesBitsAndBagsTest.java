@@ -54,13 +54,17 @@ class SizesBitsAndBagsTest {
         assertEquals(25, bag.getPercentage("b"));
         assertEquals(25, bag.getPercentage("c"));
 
-        // 60 keys at the floor of 2 cannot be trimmed to 100: the shares stay at the floor
+        // 60 keys: the floor drops to 1, so the shares still sum to 100 with key 0 the largest
         WeightedBag<Integer> many = new WeightedBag<>();
         for (int i = 0; i < 60; i++)
             many.setCount(i, i == 0 ? 1000 : 1);
         many.computePercentages();
-        for (int i = 0; i < 60; i++)
-            assertEquals(2, many.getPercentage(i));
+        int sum = many.getPercentage(0);
+        for (int i = 1; i < 60; i++) {
+            sum += many.getPercentage(i);
+            assertTrue(many.getPercentage(0) > many.getPercentage(i));
+        }
+        assertEquals(100, sum);
     }
 
     @Test

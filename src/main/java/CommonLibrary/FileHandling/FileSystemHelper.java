@@ -507,6 +507,13 @@ public class FileSystemHelper
 		}
 
 		@Override
+		public FileVisitResult visitFileFailed(Path file, IOException exc) throws IOException {
+			if (!suppressErrors)
+				throw exc;
+			return FileVisitResult.CONTINUE;
+		}
+
+		@Override
 		public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
 			if (exc != null && !suppressErrors)
 				throw exc;

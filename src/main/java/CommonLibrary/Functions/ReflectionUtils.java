@@ -32,13 +32,14 @@ public class ReflectionUtils {
     }
 
     /**
-     * Names of the static fields declared in clazz whose type is clazz or a subclass, in
-     * declaration order.
+     * Names of the static fields declared in clazz whose type is clazz or a subclass and whose
+     * value is not null, in declaration order.
      */
     public static List<String> getStaticFieldNames(Class<?> clazz) {
         List<String> names = new ArrayList<>();
         for (Field field : clazz.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && clazz.isAssignableFrom(field.getType()))
+            if (Modifier.isStatic(field.getModifiers()) && clazz.isAssignableFrom(field.getType())
+                    && getStaticFieldValue(clazz, field.getName()) != null)
                 names.add(field.getName());
         }
         return names;

@@ -35,12 +35,12 @@ public class PropertyEntry implements ReadablePayload {
 	/**
 	 * Formats this entry as a property-file line.
 	 *
-	 * @param minLength the key width; the key is padded to three more than this, or not cut if longer.
+	 * @param minLength the key width; the key is padded to three more than this, or than its own length if longer.
 	 * @return the formatted property line.
 	 */
 	public String formatLine(int minLength) {
 		// Example: key "name" with minLength 4 is padded to 7, giving "name   = value".
-		return TextUtil.padRightTo(key, Math.max(minLength+3, key.length()))+"= "+value;
+		return TextUtil.padRightTo(key, Math.max(minLength, key.length())+3)+"= "+value;
 	}
 
 	@Override

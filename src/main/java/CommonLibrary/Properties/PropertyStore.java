@@ -71,12 +71,15 @@ public class PropertyStore {
 	 * @throws PropertyLoadException if the file or its parents cannot be loaded or a value is refused.
 	 */
 	public void loadFile(Path path, boolean required) {
-		if (STACKS.get().isEmpty()) file = path;
-		load(path.toString(), stack -> stack.pushFile(path), () -> {
-			if (Files.exists(path)) return PropertyFile.load(path);
-			if (required) throw new PropertyLoadException("Missing property file "+path, path.toString());
+		final Path absolute = path.toAbsolutePath();
+		final boolean outermost = STACKS.get().isEmpty();
+		load(absolute.toString(), stack -> stack.pushFile(absolute), () -> {
+			if (Files.exists(absolute)) return PropertyFile.load(absolute);
+			if (required) throw new PropertyLoadException("Missing property file "+absolute, absolute.toString());
 			return null;
-		}, new InheritedFile(this, path.toFile(), path, required));
+		}, new InheritedFile(this, absolute.toFile(), absolute, required));
+		// Only a load that succeeded moves where save writes.
+		if (outermost) file = absolute;
 	}
 
 	/**

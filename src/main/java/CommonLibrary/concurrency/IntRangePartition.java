@@ -16,7 +16,8 @@ public class IntRangePartition implements Iterable<IntRange> {
     /**
      * @param start of the element of the interval that can be added for a task
      * @param end of the element of the interval that can be added for a task
-     * @param maxRanges the number of parts the interval must be divided into
+     * @param maxRanges the most parts the interval is divided into; fewer come back when the
+     *                  interval holds fewer values
      */
 
     public IntRangePartition(int start, int end, int maxRanges) {

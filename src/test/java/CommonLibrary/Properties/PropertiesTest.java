@@ -84,6 +84,37 @@ class PropertiesTest {
         assertEquals("Missing property must", fails(store, write("ok.props", "width = 200\n")));
     }
 
+    @Test
+    void relativeNamesFailedLoadsAndThemeChoices() throws IOException {
+        Path base = Path.of("relative-base.props"), user = Path.of("relative-user.props");
+        try {
+            Files.writeString(base, "width = 800\n");
+            Files.writeString(user, ":relative-base\n");
+            PropertyStore relative = new PropertyStore();
+            IntProperty relativeWidth = new IntProperty(relative, "width", 640);
+            relative.loadFile(user, true);
+            assertEquals(800, relativeWidth.getValue());
+        } finally {
+            Files.deleteIfExists(base);
+            Files.deleteIfExists(user);
+        }
+
+        Path u = write("u.props", "width = 300\ntheme = ContourDark\n");
+        PropertyStore store = new PropertyStore();
+        IntProperty width = new IntProperty(store, "width", 640);
+        ThemeProperty theme = new ThemeProperty(store, "theme", ThemeProperty.DEFAULT_THEME);
+        store.loadFile(u, true);
+        theme.setThemeName("ContourLight");
+        store.save();
+        assertTrue(Files.readString(u).contains("theme   = ContourLight"));
+
+        assertTrue(fails(store, dir.resolve("missing.props")).startsWith("Missing property file"));
+        width.setValue(500);
+        store.save();
+        assertTrue(Files.readString(u).contains("width   = 500"));
+        assertFalse(Files.exists(dir.resolve("missing.props")));
+    }
+
     private static String fails(PropertyStore store, Path file) {
         return assertThrows(PropertyLoadException.class, () -> store.loadFile(file, true)).getMessage();
     }
@@ -117,7 +148,7 @@ class PropertiesTest {
         file.removeEntries(diff.removed);
         file.addEntries(diff.added);
         file.save(path);
-        assertEquals(List.of(":base", "# note", "pad = abc==", "a_long_key= y"), Files.readAllLines(path));
+        assertEquals(List.of(":base", "# note", "pad = abc==", "a_long_key   = y"), Files.readAllLines(path));
 
         ByteBuf buffer = Unpooled.buffer();
         diff.writeTo(buffer);

@@ -145,6 +145,7 @@ public class ThemeProperty extends PropertyField {
         // Legacy names are not resolved here. "Light" throws, although loadValue accepts it.
         if (THEMES.contains(savedName)) {
             this.themeName = savedName;
+            notifyChanged();
             return;
         }
         throw new IllegalArgumentException("no theme is saved as " + savedName);
