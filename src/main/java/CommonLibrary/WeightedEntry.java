@@ -1,5 +1,7 @@
 package CommonLibrary;
 
+import java.util.Objects;
+
 public class WeightedEntry<T> implements Comparable {
 
     int count;
@@ -25,6 +27,20 @@ public class WeightedEntry<T> implements Comparable {
         return "Entry "
                 + "count=" + count
                 + ", percentage=" + percentage + "}";
+    }
+
+    /**
+     * Equal when key, count and percentage match, so bags built alike compare equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof WeightedEntry<?> other && count == other.count
+                && percentage == other.percentage && Objects.equals(key, other.key);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(key, count, percentage);
     }
 
     public int compareCount(WeightedEntry<T> other) {

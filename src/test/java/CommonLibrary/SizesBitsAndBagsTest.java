@@ -16,6 +16,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class SizesBitsAndBagsTest {
 
+    static final class Flag extends ByteEnum<Flag> {
+        static final Flag HIGH = new Flag(200);
+
+        Flag(int code) {
+            super(code);
+        }
+    }
+
     @Test
     void multipliersAndDataSizes() {
         assertSame(Multiplier.KILO, Multiplier.BYTES.next());
@@ -23,6 +31,7 @@ class SizesBitsAndBagsTest {
         assertSame(Multiplier.MEGA, Multiplier.fromName("MEGA"));
         assertThrows(IllegalArgumentException.class, () -> Multiplier.fromName("MB"));
         assertEquals("1 MB", new DataSize(1_500_000).toString());
+        assertSame(Flag.HIGH, ByteEnum.findByCode(Flag.class, 200));
     }
 
     @Test
@@ -53,6 +62,13 @@ class SizesBitsAndBagsTest {
         assertEquals(50, bag.getPercentage("a"));
         assertEquals(25, bag.getPercentage("b"));
         assertEquals(25, bag.getPercentage("c"));
+        WeightedBag<String> same = new WeightedBag<>();
+        same.setCount("a", 2);
+        same.setCount("b", 1);
+        same.setCount("c", 1);
+        same.computePercentages();
+        assertEquals(bag, same);
+        assertEquals(bag.hashCode(), same.hashCode());
 
         // 60 keys: the floor drops to 1, so the shares still sum to 100 with key 0 the largest
         WeightedBag<Integer> many = new WeightedBag<>();
