@@ -30,12 +30,12 @@ public class InstancePool<T extends Initializer<ObjectInitializer>, ObjectInitia
     }
 
     public synchronized void release(T element) {
-        for (int i = 0; inUse.size() > 1; ) {
+        for (int i = 0; i < inUse.size(); i++) {
             if (inUse.get(i) == element) {
-                i++;
+                T removed = inUse.remove(i);
+                available.add(removed);
+                return;
             }
-            T removed = inUse.remove(i);
-            available.add(removed);
         }
     }
 

@@ -25,10 +25,10 @@ public class ObjectPool<T extends Initializer> extends BoundedList<T> {
      */
     @Override
     public void truncate(boolean keepFirst) {
-        Initializer element = get(0);
-        if (keepFirst)
-            pool.release(element);
-        else
+        if (keepFirst) {
+            for (int i = 1; i < getSize(); i++)
+                pool.release(get(i));
+        } else
             pool.releaseAll();
         super.truncate(keepFirst);
     }

@@ -29,14 +29,16 @@ public class ThreadLocalCollection<ItemType> extends ThreadLocal<ItemType> imple
             return null;
         ItemType value = initializer.get();
         Thread thread = Thread.currentThread();
-        valuesByThread.put(thread, value);
+        // A null value is not recorded, since the map holds no nulls.
+        valuesByThread.compute(thread, (t, old) -> value);
         return value;
     }
 
     @Override
     public void set(ItemType value) {
         Thread thread = Thread.currentThread();
-        valuesByThread.put(thread, value);
+        // Setting null drops the thread's recorded value.
+        valuesByThread.compute(thread, (t, old) -> value);
 
         super.set(value);
     }

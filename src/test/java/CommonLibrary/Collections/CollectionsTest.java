@@ -41,6 +41,26 @@ class CollectionsTest {
     }
 
     @Test
+    void poolsTakeBackWhatIsReleased() {
+        InstancePool<Item, Object> instances = new InstancePool<>(Item.class, null, 2);
+        Item first = instances.take();
+        instances.take();
+        instances.release(first);
+        assertEquals(1, instances.inUseCount());
+        assertSame(first, instances.take());
+
+        ObjectPool<Item> pool = new ObjectPool<>(3, Item.class);
+        Item kept = pool.acquire();
+        pool.acquire();
+        pool.acquire();
+        pool.truncate(true);
+        pool.acquire();
+        pool.acquire();
+        assertSame(kept, pool.first());
+        new ObjectPool<Item>(0, Item.class).clear();
+    }
+
+    @Test
     void boundedListSortsWithFreeSlotsAndRoundRobinWraps() {
         BoundedList<Item> list = new BoundedList<>(5);
         list.add(new Item(2));
@@ -78,5 +98,12 @@ class CollectionsTest {
         Set<Integer> seen = new HashSet<>();
         perThread.forEach(seen::add);
         assertEquals(Set.of(1, 2), seen);
+
+        perThread.set(null);
+        assertNull(perThread.get());
+        seen.clear();
+        perThread.forEach(seen::add);
+        assertEquals(Set.of(2), seen);
+        assertNull(new ThreadLocalCollection<>(() -> null).get());
     }
 }
