@@ -80,8 +80,8 @@ public class BufferAllocator implements AutoCloseable {
         //Minimum distance will be 2, although it should always be at least 10% of all buffers.
         int minDistance = Math.max(pageCount() / 10, 2);
 
-        // Picks minDistance pages, oldest lastAccess first, skipping any thread's current page.
-        // For example, 50 pages give 5 and 15 pages give 2.
+        // Picks minDistance pages, oldest lastAccess first, skipping any thread's current page; fewer
+        // when fewer pages are left. For example, 50 pages give 5 and 15 pages give 2.
         int currentIndex = -1;
 
         Stack<Integer> selectedIndexes = new Stack<Integer>();
@@ -103,9 +103,12 @@ public class BufferAllocator implements AutoCloseable {
             }
 
             if (nextTime == Long.MAX_VALUE) {
-                // A pass found nothing newer, so lowering the bound by one admits pages whose
-                // lastAccess equals the last pick.
-                minTime--;
+                // A pass found nothing newer, so the bound drops back to the start, which admits
+                // pages whose lastAccess equals the last pick. A pass from the start that finds
+                // nothing means no page is left to pick.
+                if (minTime == Long.MIN_VALUE)
+                    break;
+                minTime = Long.MIN_VALUE;
             } else {
                 selectedIndexes.push(currentIndex);
                 minTime = nextTime;
@@ -203,20 +206,21 @@ public class BufferAllocator implements AutoCloseable {
             return null;
         } else {
             // Shrinking drops pages past the new count, and their indexes are returned so the
-            // caller can invalidate them.
+            // caller can invalidate them. The old count comes from maxSize, which a rejected
+            // shrink leaves as it was, so a retry drops the same indexes.
             Page[] newPages = new Page[pageCount];
-            for (int i = 0; i < pages.length; i++) {
+            for (int i = 0; i < maxSize / blockSize; i++) {
                 if (i < pageCount) {
                     newPages[i] = pages[i];
                 } else
                     invalidIndexes.add(i);
             }
             pages = newPages;
-            maxSize = newMaxSize;
             // Must come before reassignPages, which moves slots onto pages popped from the rebuilt
             // stack.
             rebuildFreeStack(pageCount);
             reassignPages(invalidIndexes);
+            maxSize = newMaxSize;
         }
         return invalidIndexes;
 
@@ -232,9 +236,10 @@ public class BufferAllocator implements AutoCloseable {
                 isInUse[slot.bufferIndex] = true;
             }
         }
+        // Only pages that were free stay free; the others hold loaded content.
         Stack<Integer> freeStack = new Stack<Integer>();
         for(int i = newPageCount - 1; i >= 0; i--){
-            if(!isInUse[i]) freeStack.push(i);
+            if(!isInUse[i] && freeIndexes.contains(i)) freeStack.push(i);
         }
         this.freeIndexes = freeStack;
     }
@@ -276,14 +281,15 @@ public class BufferAllocator implements AutoCloseable {
 
     public long usedBytes() {
         // Free pages count in full, plus the unwritten tail of each thread's page. Example: 10
-        // pages of 1,000 with 6 free and one slot at 300 gives 3,300 used.
+        // pages of 1,000 with 6 free and one slot at 300 gives 3,300 used. A remainder of maxSize
+        // past the last page is not counted.
         long available = freeIndexes.size() * (long) blockSize;
         for (BufferSlot slot : currentBuffer) {
             if (slot == null)
                 continue;
             available += (long) (blockSize - slot.writePosition);
         }
-        return maxSize - available;
+        return pages.length * (long) blockSize - available;
     }
 
     @Override

@@ -306,8 +306,8 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
     }
 
     public long capacity() {
-        // Reports the size of one page, not of the whole cache.
-        return allocator.getBlockSize();
+        // All pages together; a remainder of the allocated size smaller than a page is not counted.
+        return allocator.pageCount() * allocator.getBlockSize();
     }
 
     public int getReclaimCount() {

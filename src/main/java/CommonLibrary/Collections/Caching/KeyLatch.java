@@ -20,9 +20,9 @@ public class KeyLatch {
         synchronized (this) {
 
             try {
-                if (this.released)
-                    return;
-                this.wait();
+                // Loops so a wakeup without release waits again.
+                while (!this.released)
+                    this.wait();
             } catch (InterruptedException e) {
                 throw new CommonException("interrupted: \r\n" + e);
             }

@@ -4,6 +4,8 @@ import CommonLibrary.Collections.Caching.Readers.ByteReader;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -19,6 +21,46 @@ class BufferCacheTest {
             byte[] value = ("v" + key).getBytes(StandardCharsets.US_ASCII);
             return targetBuffer.write(value, value.length);
         }
+    }
+
+    // A value fills 600,000 bytes, so each page of 1,000,000 holds one
+    static class BlockCache extends BufferCache<Void> {
+        BlockCache() {
+            super(new NoOpReclaimListener());
+        }
+
+        @Override
+        public int load(long key, BufferSlot targetBuffer, Void loadCntxt) {
+            byte[] value = new byte[600_000];
+            Arrays.fill(value, (byte) key);
+            return targetBuffer.write(value, value.length);
+        }
+    }
+
+    @Test
+    void shrinkingKeepsLoadedPagesAndDropsTheRest() {
+        byte[] value = new byte[600_000];
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            try (BlockCache cache = new BlockCache()) {
+                cache.allocate(12_000_000, 1_000_000);
+                cache.readBytes(1, false, value, null);
+                cache.readBytes(2, false, value, null);
+                // Page 0 holds key 1, page 1 is current: loading key 3 must reclaim page 0 first
+                cache.resize(2_000_000);
+                cache.readBytes(3, false, value, null);
+                cache.readBytes(1, false, value, null);
+                assertEquals(1, value[0]);
+            }
+            try (BlockCache cache = new BlockCache()) {
+                cache.allocate(12_000_000, 1_000_000);
+                for (int key = 1; key <= 6; key++)
+                    cache.readBytes(key, false, value, null);
+                // The current page 5 is dropped while pages 0 and 1 hold content
+                cache.resize(2_000_000);
+                for (int key = 3; key <= 6; key++)
+                    assertFalse(cache.readBytes(key, true, value, null));
+            }
+        });
     }
 
     @Test
