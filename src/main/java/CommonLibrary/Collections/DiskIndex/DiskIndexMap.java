@@ -82,10 +82,9 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
 
         long offset = 0;
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-            DataOutputStream bis = new DataOutputStream(bufferedOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+             DataOutputStream bis = new DataOutputStream(bufferedOutputStream)) {
             // A wrapped array has a fixed capacity, so one bucket's encoded keys and values must
             // fit in BUFFER_SIZE bytes.
             ByteBuf byteBuf = Unpooled.wrappedBuffer(new byte[BUFFER_SIZE]);
@@ -103,7 +102,12 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
             bucketOffsets[bucketOffsets.length - 1] = offset;
             bis.close();
             progressListener.updatePercent(100);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            try {
+                randomAccessFile.close();
+            } catch (IOException closeException) {
+                e.addSuppressed(closeException);
+            }
             throw new CommonException("Unable to save map: \r\n ", e);
         }
     }
