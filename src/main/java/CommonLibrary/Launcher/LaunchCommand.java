@@ -158,7 +158,12 @@ public class LaunchCommand {
 
     public static String locateCallerJar() {
         try {
-            String caller = Thread.currentThread().getStackTrace()[1].getClassName();
+            // Frame 0 is getStackTrace and frame 1 this method; the caller is the first frame
+            // outside this class.
+            StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+            int frame = 1;
+            while (frame < stack.length - 1 && stack[frame].getClassName().equals(LaunchCommand.class.getName())) frame++;
+            String caller = stack[frame].getClassName();
             Class<?> cls = Class.forName(caller);
             String location = cls.getProtectionDomain().getCodeSource().getLocation().getPath();
             return location.toLowerCase().endsWith(".jar") ? location : null;
@@ -319,9 +324,8 @@ public class LaunchCommand {
     }
 
     public static boolean takesValue(String opt) {
-        // Options listed here consume the following token as their value.
-        return opt.equals("-cp") || opt.equals("-classpath") ||
-                opt.startsWith("-javaagent:") || opt.startsWith("-agentpath:") ||
-                opt.startsWith("-agentlib:");
+        // Options listed here consume the following token as their value. Agent options carry
+        // their value after the colon, so they take none.
+        return opt.equals("-cp") || opt.equals("-classpath");
     }
 }

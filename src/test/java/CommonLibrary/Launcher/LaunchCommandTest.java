@@ -19,6 +19,10 @@ class LaunchCommandTest {
         assertEquals(List.of("-Xmx1g", "-cp", "lib"), info.jvmArgs);
         assertEquals("App", info.mainTarget);
         assertArrayEquals(new String[]{"-v"}, info.appArgs);
+        // An agent option holds its value after the colon, so the main class after it stays.
+        LaunchCommand.parseArguments(new String[]{"-javaagent:agent.jar", "App", "-v"}, info);
+        assertEquals(List.of("-javaagent:agent.jar"), info.jvmArgs);
+        assertEquals("App", info.mainTarget);
 
         assertEquals("\"a b\"", LaunchCommand.quoteArgument("a b"));
         assertEquals("\"a\\\"b c\"", LaunchCommand.quoteArgument("a\"b c"));
