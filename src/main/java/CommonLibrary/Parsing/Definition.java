@@ -57,9 +57,16 @@ public class Definition {
         LineNumberReader lnReader = new LineNumberReader(reader);
         int lineNumber = 0;
         String line;
-        while ((line = lnReader.readLine()) != null) {
-            lineNumber++;
-            lines.add(new NumberedLine(line, lineNumber, source, delimiter));
+        try {
+            while ((line = lnReader.readLine()) != null) {
+                lineNumber++;
+                lines.add(new NumberedLine(line, lineNumber, source, delimiter));
+            }
+        } finally {
+            // Closed also when a read fails. Closing the LineNumberReader also closes the wrapped
+            // reader, so the second close adds nothing.
+            lnReader.close();
+            reader.close();
         }
         // strip a leading byte order mark
         if (!lines.isEmpty()) {
@@ -69,10 +76,6 @@ public class Definition {
             if (!ended.isEmpty() && (ended.toCharArray()[0] == '\uFEFF'))
                 lines.getFirst().setText(ended.substring(1));
         }
-        // Closing the LineNumberReader also closes the wrapped reader, so the second close adds
-        // nothing.
-        lnReader.close();
-        reader.close();
     }
 
     /**
@@ -160,8 +163,8 @@ public class Definition {
     }
 
     public void addLine(String line) {
-        // The new line is numbered with the count of lines before it, so after three read lines it
-        // gets 3.
-        lines.add(new NumberedLine(line, lines.size(), source));
+        // The new line is numbered one past the count of lines before it, so after three read
+        // lines it gets 4.
+        lines.add(new NumberedLine(line, lines.size() + 1, source));
     }
 }

@@ -33,7 +33,8 @@ class DefinitionIterator implements Iterator {
 
     @Override
     public void remove() {
-        nextLine();
+        // Drops the line last returned; the index steps back so the following line is still next.
+        owner.lines.remove(--index);
     }
 
     @Override

@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -34,6 +35,17 @@ class ParsingTest {
         assertSame(line, error.getLine());
         assertEquals("cde", error.getText());
         assertEquals("NumberedLine", error.getClassName());
+
+        definition.addLine("fg");
+        assertEquals(3, definition.getLines().get(2).getLineNumber());
+        Iterator<NumberedLine> lines = definition.lineIterator();
+        List<String> visited = new ArrayList<>();
+        while (lines.hasNext()) {
+            visited.add(lines.next().getText());
+            if (visited.size() == 1) lines.remove();
+        }
+        assertEquals(List.of("ab", "cde", "fg"), visited);
+        assertEquals(List.of("cde", "fg"), definition.getTexts());
     }
 
     @Test
