@@ -19,11 +19,6 @@ public class ConsoleProgressBar implements ProgressRenderer, ProgressReporter {
      */
     private final ProgressEntry mainTask = new ProgressEntry(0);
     private final ConcurrentHashMap<Integer, ProgressEntry> tasks = new ConcurrentHashMap<>();
-    /**
-     * A single value shared by setPercent and setTaskPercent. A repeated percent skips the update
-     * even when it comes from another task.
-     */
-    private int lastPercent = 0;
     private long startTime;
     private boolean headerPrinted = false;
 
@@ -74,12 +69,6 @@ public class ConsoleProgressBar implements ProgressRenderer, ProgressReporter {
     @Override
     public void setTaskPercent(int percent, int taskId) {
 
-        if (percent == this.lastPercent) {
-            return;
-        }
-
-        this.lastPercent = percent;
-
         var task = tasks.get(taskId);
         boolean changed = task.percent != percent;
         task.percent = percent;
@@ -94,12 +83,6 @@ public class ConsoleProgressBar implements ProgressRenderer, ProgressReporter {
     /** Sets progress for the primary task, rendering only when the value changes. */
     @Override
     public void setPercent(int percent) {
-
-        if (percent == this.lastPercent) {
-            return;
-        }
-
-        this.lastPercent = percent;
 
         boolean changed = this.mainTask.percent != percent;
         this.mainTask.percent = percent;

@@ -24,6 +24,9 @@ class ConsoleProgressBarTest {
             bar.finish("Copy");
             bar.beginTask("Part", 1);
             bar.setTaskPercent(30, 1);
+            // A second task at the same percent still draws its own bar.
+            bar.beginTask("Side", 2);
+            bar.setTaskPercent(30, 2);
         } finally {
             System.setOut(console);
         }
@@ -32,6 +35,7 @@ class ConsoleProgressBarTest {
         assertTrue(text.contains("Copy [==========          ] 50%"), text);
         assertTrue(text.contains("Copy [====================] 100% - "), text);
         assertTrue(text.contains("Part [======              ] 30%"), text);
+        assertTrue(text.contains("Side [======              ] 30%"), text);
 
         ProgressMonitor monitor = ProgressMonitor.create();
         assertNull(monitor.getValue());
