@@ -68,10 +68,11 @@ public class ImageUtils
      */
     public static void transcodeSvgToPng(File inputSvgFile, File outputPngFile, float size)
     {
-        try
+        // Both streams are closed however transcoding ends.
+        try (FileInputStream fileInputStream = new FileInputStream(inputSvgFile);
+             FileOutputStream fileOutputStream = new FileOutputStream(outputPngFile))
         {
-            TranscoderInput transcoderInput = new TranscoderInput(new FileInputStream(inputSvgFile));
-            FileOutputStream fileOutputStream = new FileOutputStream(outputPngFile);
+            TranscoderInput transcoderInput = new TranscoderInput(fileInputStream);
             TranscoderOutput transcoderOutput = new TranscoderOutput(fileOutputStream);
             PNGTranscoder transcoder = new PNGTranscoder();
             // Both hints get the same value, so the PNG is size x size pixels.

@@ -7,6 +7,7 @@ import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +34,21 @@ class ImageUtilsTest {
         ImageUtils.transcodeSvgToPng(svg, png, 16);
         BufferedImage read = ImageIO.read(png);
         assertEquals("16x16", read.getWidth() + "x" + read.getHeight());
+
+        // A failed transcoding still closes the files it opened.
+        File broken = dir.resolve("broken.svg").toFile();
+        Files.writeString(broken.toPath(), "<svg xmlns='http://www.w3.org/2000/svg'><rect");
+        File brokenPng = dir.resolve("broken.png").toFile();
+        assertThrows(RuntimeException.class, () -> ImageUtils.transcodeSvgToPng(broken, brokenPng, 16));
+        assertFalse(isOpen(brokenPng));
+    }
+
+    /** Whether this process holds a descriptor on {@code file}, as listed in /proc/self/fd. */
+    private static boolean isOpen(File file) throws IOException {
+        File[] descriptors = new File("/proc/self/fd").listFiles();
+        for (File descriptor : descriptors)
+            if (descriptor.getCanonicalPath().equals(file.getCanonicalPath())) return true;
+        return false;
     }
 
     @Test
