@@ -46,8 +46,8 @@ public class SoundClip implements LineListener {
 	 * @return an optional exception if the sound couldn't be loaded from the file for some reason
 	 */
 	public Optional<Exception> load(final File soundFile) {
-		try {
-			AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(soundFile);
+		// The clip holds the sound once opened, so the stream and its file are closed on return.
+		try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(soundFile)) {
 			AudioFormat format = audioInputStream.getFormat();
 			AudioFormat info = audioInputStream.getFormat();
 			// The whole sound's byte size, e.g. 44100 frames of 4 bytes each gives 176400 bytes.
@@ -95,9 +95,11 @@ public class SoundClip implements LineListener {
 			// stopped.
 			if (!this.playing) return;
 			try {
-				this.lock.wait();
+				// Waits again after a wakeup that comes before the STOP event.
+				while (this.playing) this.lock.wait();
 			} catch (InterruptedException e) {
-				// An interrupt reaches the caller as an unchecked exception.
+				// An interrupt stops the clip and reaches the caller as an unchecked exception.
+				this.clip.stop();
 				throw new RuntimeException(e);
 			}
 		}
