@@ -2,6 +2,7 @@ package CommonLibrary.Functions;
 
 import CommonLibrary.Exceptions.CommonException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -230,7 +231,9 @@ public class BitUtils {
     }
 
     public static String toSlotStringSplit(long l, int groupSize, boolean skipLeadingZeros, int split) {
-        String rem = toGroupedBinaryString(l, split, false).substring(64 - split, 65);
+        // The low split bits are the grouped string's last group, a dash and split digits.
+        String rem = toGroupedBinaryString(l, split, false);
+        rem = rem.substring(rem.length() - split - 1);
         return toGroupedBinaryString(l >> split, groupSize, skipLeadingZeros) + rem;
     }
 
@@ -396,8 +399,12 @@ public class BitUtils {
     public static long readLong(InputStream is, int len) {
         long n = 0;
         try {
-            // At end of stream read() returns -1, which lands here as a 0xFF byte.
-            for (int i = 0; i < len; ++i) n |= (is.read() & 0xFFL) << (8 * i);
+            // An end of stream before len bytes fails the read.
+            for (int i = 0; i < len; ++i) {
+                int b = is.read();
+                if (b < 0) throw new EOFException();
+                n |= (b & 0xFFL) << (8 * i);
+            }
         } catch (IOException e) {
             throw new CommonException("unable to read long ", e);
         }
