@@ -9,8 +9,9 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -25,10 +26,10 @@ import org.apache.commons.lang3.Strings;
 public class TextUtil
 {
     /**
-     * Shared by prefixTimestamp. The pattern gives month, day and a 12-hour clock, with no year or
-     * AM/PM field.
+     * Shared by prefixTimestamp, which may run on several threads at once. The pattern gives month,
+     * day and a 24-hour clock, with no year.
      */
-    private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("MM/dd hh:mm:ss");
+    private static final DateTimeFormatter timestampFormat = DateTimeFormatter.ofPattern("MM/dd HH:mm:ss").withZone(ZoneId.systemDefault());
     private static final char newlineChar = '\n', carriageReturnChar = '\r';
 
     /**
@@ -176,7 +177,7 @@ public class TextUtil
      */
     public static String joinObjects(Object[] objects, String delimiter, String start, String end)
     {
-        return joinObjectsMarkingMatch(objects, delimiter, start, end, "");
+        return joinIterator(List.of(objects).iterator(), delimiter, start, end);
     }
 
     /**
@@ -189,9 +190,8 @@ public class TextUtil
                                                  Object mark)
     {
         StringBuilder output = new StringBuilder();
-        // Neither mark nor any element may be null, since toString is called on each. joinObjects
-        // passes "", so only elements whose text is empty get bracketed. Example: {1, 2, 3} with
-        // mark 2 -> "[1,[2],3]".
+        // Neither mark nor any element may be null, since toString is called on each. Example:
+        // {1, 2, 3} with mark 2 -> "[1,[2],3]".
         String markText = mark.toString();
         int i = 0;
         if (objects.length > 0)
@@ -571,14 +571,15 @@ public class TextUtil
     public static String prefixTimestamp(String line) {
         long now = System.currentTimeMillis();
         Date date = new Date(now);
-        return timestampFormat.format(date) + " " + line;
+        return timestampFormat.format(date.toInstant()) + " " + line;
     }
 
     public static String substringAfterLast(String line, String substring)
     {
-        // Skips exactly one character past the start of the last match: "a/b/c", "/" -> "c". If
-        // substring is absent, lastIndexOf gives -1 and the whole line comes back.
-        return line.substring(line.lastIndexOf(substring)+1);
+        // Skips the whole last match: "a::b::c", "::" -> "c". If substring is absent, the whole
+        // line comes back.
+        int index = line.lastIndexOf(substring);
+        return index < 0 ? line : line.substring(index + substring.length());
     }
     public static String substringBeforeFirst(String line, String substring)
     {
