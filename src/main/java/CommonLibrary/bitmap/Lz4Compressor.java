@@ -152,8 +152,7 @@ public class Lz4Compressor implements Compressor {
       checksum.update(pb.active, 0, pb.size);
       final long sum = checksum.getValue();
       final long fileValue = BitUtils.readLittleEndianLong(input, contentSize + HEADER_SIZE, CHECKSUM_BYTES);
-      // Unlike decompress, a stored checksum of zero is also rejected.
-      if ((sum != fileValue) || (fileValue == 0)) {
+      if (sum != fileValue) {
         throw new CompressionException("checksum error ");
       }
     }

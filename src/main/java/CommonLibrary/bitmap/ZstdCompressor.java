@@ -135,8 +135,7 @@ public class ZstdCompressor implements Compressor, AutoCloseable {
         checksum.update(pb.active, 0, pb.size);
         final long sum = checksum.getValue();
         final long fileValue = BitUtils.readLittleEndianLong(pb.primary, pb.capacity - (CHECKSUM_BYTES + margin), CHECKSUM_BYTES);
-        // A stored checksum of zero is rejected too.
-        if ((sum != fileValue) || (fileValue == 0)) {
+        if (sum != fileValue) {
           throw new CompressionException("checksum error ");
         }
       }
