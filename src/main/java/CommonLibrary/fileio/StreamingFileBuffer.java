@@ -240,16 +240,19 @@ public final class StreamingFileBuffer extends WrappedByteBuf implements Closeab
         return this;
     }
 
+    /**
+     * Slices are copies, because pulling more of the file moves the bytes in the wrapped buffer.
+     */
     @Override
     public ByteBuf readSlice(int length) {
         ensureReadable(length);
-        return buffer().readSlice(length);
+        return Unpooled.copiedBuffer(buffer().readSlice(length));
     }
 
     @Override
     public ByteBuf readRetainedSlice(int length) {
-        ensureReadable(length);
-        return buffer().readRetainedSlice(length);
+        // The copy is the caller's own, and releasing it once frees it.
+        return readSlice(length);
     }
 
     @Override

@@ -3,6 +3,7 @@ package CommonLibrary.Serialization;
 import CommonLibrary.ByteCodedEnum;
 import CommonLibrary.VersionInfo;
 import CommonLibrary.VersionRange;
+import CommonLibrary.fileio.StreamingFileBuffer;
 import CommonLibrary.progress.NullProgressListener;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
@@ -258,6 +259,12 @@ class SerializerTest {
             Serializer.readByteArray(in);
             return Serializer.readVarLong(in);
         }));
+        // A slice keeps its bytes when a later read pulls in the next chunk.
+        try (StreamingFileBuffer in = StreamingFileBuffer.open(boundary, 16)) {
+            ByteBuf slice = in.readSlice(4);
+            in.skipBytes(30);
+            assertArrayEquals(Arrays.copyOf(ByteBufUtil.getBytes(chunk), 4), ByteBufUtil.getBytes(slice));
+        }
 
         Path missing = dir.resolve("missing.bin");
         assertNull(Serializer.readFileWith(missing, Serializer::readLongArray));
