@@ -164,7 +164,10 @@ public class Serializer {
 	// Deserialize a UNIX timestamp back into a LocalDate
 	public static LocalDate readLocalDate(ByteBuf in) {
 		long unixTimestamp = in.readLong();
-		// Convert the UNIX timestamp back to LocalDate
+		// Midnight UTC is the date itself in every time zone
+		if (unixTimestamp % 86400 == 0)
+			return LocalDate.ofEpochDay(unixTimestamp / 86400);
+		// Otherwise it is local midnight, as older versions wrote it: convert it in this time zone
 		Instant instant = Instant.ofEpochSecond(unixTimestamp);
 		return LocalDate.ofInstant(instant, ZoneId.systemDefault());
 	}
@@ -223,7 +226,7 @@ public class Serializer {
 	}
 
 	public static void writeLocalDate(LocalDate date, ByteBuf out) {
-		long unixTimestamp = date.atStartOfDay(ZoneId.systemDefault()) // Use system default timezone instead of UTC
+		long unixTimestamp = date.atStartOfDay(ZoneOffset.UTC) // UTC, so a reader in any time zone gets the same date
 				.toEpochSecond();
 		out.writeLong(unixTimestamp);
 	}

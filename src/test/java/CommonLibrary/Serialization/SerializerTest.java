@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -119,6 +121,24 @@ class SerializerTest {
 
         ByteBuf tooLong = Unpooled.wrappedBuffer(new byte[]{(byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, 1});
         assertThrows(SerializationBoundsException.class, () -> Serializer.readVarInt(tooLong));
+    }
+
+    @Test
+    void aDateReadsTheSameInAnotherTimeZone() {
+        LocalDate date = LocalDate.of(2024, 2, 29);
+        ByteBuf buf = Unpooled.buffer();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
+            Serializer.writeLocalDate(date, buf);
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            assertEquals(date, Serializer.readLocalDate(buf));
+            // Local midnight, as dates were stored before, still reads in its own zone.
+            buf.writeLong(date.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
+            assertEquals(date, Serializer.readLocalDate(buf));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
