@@ -586,12 +586,12 @@ public class FileSystemHelper
 		String name = file.getName();
 		int dotIndex = name.lastIndexOf('.');
 
-		// Without a usable extension this returns "", not the name.
+		// Without a usable extension the whole name is the base name.
 		if (dotIndex > 0 && dotIndex < name.length() - 1) {
 			return name.substring(0, dotIndex);
 		}
 
-		return "";
+		return name;
 	}
 
 	public static char[] readChars(File file) throws IOException {

@@ -34,4 +34,9 @@ class FileSystemHelperTest {
         assertEquals(Path.of("sub", "b.txt"), FileSystemHelper.relativePath(Path.of("x"), Path.of("x", "sub", "b.txt")));
         assertThrows(IllegalArgumentException.class, () -> FileSystemHelper.relativePath(source, copy));
     }
+
+    @Test
+    void replaceExtensionKeepsANameThatHasNone() {
+        assertEquals(Path.of("dir", "README.txt"), FileSystemHelper.replaceExtension(Path.of("dir", "README"), "txt"));
+    }
 }
