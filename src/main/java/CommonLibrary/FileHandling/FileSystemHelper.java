@@ -325,8 +325,12 @@ public class FileSystemHelper
 	// this is the recursive part of listFilesRecursive, used to combine files into a list
 	public static void collectFiles(File folder, List<File> current)
 	{
-		// Only non-directories are collected, in the order listFiles returns them.
-		for(File file : folder.listFiles()){
+		// Only non-directories are collected, in the order listFiles returns them. An unreadable
+		// directory gives null and adds nothing.
+		File[] files = folder.listFiles();
+		if(files == null)
+			return;
+		for(File file : files){
 			if(file.isDirectory()){
 				collectFiles(file, current);
 			}else
@@ -595,40 +599,40 @@ public class FileSystemHelper
 	}
 
 	public static char[] readChars(File file) throws IOException {
-		InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
-		long fileSize = file.length();
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+			long fileSize = file.length();
 
-		// The byte length caps the char buffer; UTF-8 never decodes to more chars than bytes. A
-		// 3-byte "€" reads as 1 char, so the result is trimmed below.
-		if(fileSize > Integer.MAX_VALUE ){
-			String msg = "file : " + file.getName() + " is too big";
-			throw new IOException(msg);
+			// The byte length caps the char buffer; UTF-8 never decodes to more chars than bytes. A
+			// 3-byte "€" reads as 1 char, so the result is trimmed below.
+			if(fileSize > Integer.MAX_VALUE ){
+				String msg = "file : " + file.getName() + " is too big";
+				throw new IOException(msg);
+			}
+
+			char[] data = new char[(int)fileSize];
+			int totalRead = 0;
+			while(totalRead < data.length)
+			{
+				int read = reader.read(data, totalRead, data.length - totalRead);
+				if(read < 0)
+					break;
+				totalRead += read;
+			}
+
+			// An empty file throws instead of returning an empty array.
+			if(totalRead <= 0)
+			{
+				String msg = ("Didn't read anything from : " + file.getName());
+				throw new IOException(msg);
+			}
+
+			if(data.length == totalRead)
+				return data;
+
+			char[] result = new char[totalRead];
+			System.arraycopy(data, 0, result, 0, totalRead);
+			return result;
 		}
-
-		char[] data = new char[(int)fileSize];
-		int totalRead = 0;
-		while(totalRead < data.length)
-		{
-			int read = reader.read(data, totalRead, data.length - totalRead);
-			if(read < 0)
-				break;
-			totalRead += read;
-		}
-
-		// An empty file throws instead of returning an empty array.
-		if(totalRead <= 0)
-		{
-			String msg = ("Didn't read anything from : " + file.getName());
-			throw new IOException(msg);
-		}
-		reader.close();
-
-		if(data.length == totalRead)
-			return data;
-
-		char[] result = new char[totalRead];
-		System.arraycopy(data, 0, result, 0, totalRead);
-		return result;
 	}
 
 	public static String getDateStamp()
@@ -652,10 +656,8 @@ public class FileSystemHelper
 			throw new IllegalArgumentException("unable to load file - too big");
 		}
 		byte[] bytes = new byte[(int)len];
-		try{
-			RandomAccessFile raf = new RandomAccessFile(file, "r");
+		try(RandomAccessFile raf = new RandomAccessFile(file, "r")){
 			raf.read(bytes);
-			raf.close();
 			return bytes;
 		}catch(IOException e){
 			throw new CommonException("unable to load file: ", e);
@@ -666,9 +668,9 @@ public class FileSystemHelper
 			// Removing the old file first means a shorter array leaves no stale tail.
 			file.delete();
 			file.createNewFile();
-			RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			raf.write(bytes);
-			raf.close();
+			try(RandomAccessFile raf = new RandomAccessFile(file, "rw")){
+				raf.write(bytes);
+			}
 		}catch(IOException e){
 			throw new CommonException("unable to write file: ", e);
 		}
