@@ -8,8 +8,10 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -155,13 +157,16 @@ public class ChannelCache implements AutoCloseable {
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private ArrayList<ChannelEntry> idleEntriesSorted() {
 		ArrayList list = new ArrayList<>();
+		// lastUsed is read once per entry, because the fast path may touch an entry during the sort
+		Map<ChannelEntry, Long> lastUsed = new IdentityHashMap<>();
 		for (ChannelEntry entry : entries.values()) {
 			if (!entry.isInUse()) {
 				list.add(entry);
+				lastUsed.put(entry, entry.lastUsed);
 			}
 		}
-		// Ordered by lastUsed, oldest first, through ChannelEntry.compareTo.
-		Collections.sort(list);
+		// Ordered by lastUsed, oldest first.
+		list.sort(Comparator.comparing(lastUsed::get));
 		return list;
 	}
 	

@@ -512,7 +512,9 @@ public class Serializer {
 				}
 			}
 
-			// Write the found index to the output buffer (or -1 if not found)
+			// An item whose exact class is not an option could not be read back
+			if (classIndex < 0)
+				throw new IllegalArgumentException("No class option for " + clazz.getName());
 			out.writeByte((byte) classIndex);
 			item.writeTo(out);
 		}
@@ -2499,7 +2501,7 @@ public class Serializer {
 	}
 
 	public static long[][] splitEvenOdd(long[] array) {
-		long[] evens = new long[array.length / 2];
+		long[] evens = new long[(array.length + 1) / 2];
 		long[] odds = new long[array.length / 2];
 
 		int evenIndex = 0;
