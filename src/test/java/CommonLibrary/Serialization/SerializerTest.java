@@ -3,6 +3,7 @@ package CommonLibrary.Serialization;
 import CommonLibrary.ByteCodedEnum;
 import CommonLibrary.VersionInfo;
 import CommonLibrary.VersionRange;
+import CommonLibrary.fileio.StreamingFileBuffer;
 import CommonLibrary.progress.NullProgressListener;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -118,6 +121,24 @@ class SerializerTest {
 
         ByteBuf tooLong = Unpooled.wrappedBuffer(new byte[]{(byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, 1});
         assertThrows(SerializationBoundsException.class, () -> Serializer.readVarInt(tooLong));
+    }
+
+    @Test
+    void aDateReadsTheSameInAnotherTimeZone() {
+        LocalDate date = LocalDate.of(2024, 2, 29);
+        ByteBuf buf = Unpooled.buffer();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
+            Serializer.writeLocalDate(date, buf);
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            assertEquals(date, Serializer.readLocalDate(buf));
+            // Local midnight, as dates were stored before, still reads in its own zone.
+            buf.writeLong(date.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
+            assertEquals(date, Serializer.readLocalDate(buf));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -258,6 +279,12 @@ class SerializerTest {
             Serializer.readByteArray(in);
             return Serializer.readVarLong(in);
         }));
+        // A slice keeps its bytes when a later read pulls in the next chunk.
+        try (StreamingFileBuffer in = StreamingFileBuffer.open(boundary, 16)) {
+            ByteBuf slice = in.readSlice(4);
+            in.skipBytes(30);
+            assertArrayEquals(Arrays.copyOf(ByteBufUtil.getBytes(chunk), 4), ByteBufUtil.getBytes(slice));
+        }
 
         Path missing = dir.resolve("missing.bin");
         assertNull(Serializer.readFileWith(missing, Serializer::readLongArray));
