@@ -534,9 +534,9 @@ public class Serializer {
 		out.writeBytes(bytes);
 	}
 
-	public static void writeChars(char[] ints, ByteBuf output) {
-		Serializer.writeVarInt(ints.length, output);
-		Serializer.writeCharArrayRange(ints, 0, ints.length, output);
+	public static void writeChars(char[] chars, ByteBuf output) {
+		Serializer.writeVarInt(chars.length, output);
+		Serializer.writeCharArrayRange(chars, 0, chars.length, output);
 	}
 
 	public static void writeInts(int[] ints, ByteBuf output) {
@@ -568,17 +568,17 @@ public class Serializer {
 	 *
 	 */
 	public static void writeCompressedIntList(IntArrayList list, ByteBuf output) {
-		IntegratedIntCompressor c = new IntegratedIntCompressor();
-		int[] compressed = c.compress(list.toIntArray());
+		IntegratedIntCompressor compressor = new IntegratedIntCompressor();
+		int[] compressed = compressor.compress(list.toIntArray());
 		Serializer.writeInts(compressed, output);
 	}
 
 	public static void readCompressedIntList(ByteBuf input, IntArrayList output) {
-		int[] uncompressed = Serializer.readIntArray(input);
-		IntegratedIntCompressor c = new IntegratedIntCompressor();
-		int[] compressed = c.uncompress(uncompressed);
+		int[] compressed = Serializer.readIntArray(input);
+		IntegratedIntCompressor compressor = new IntegratedIntCompressor();
+		int[] uncompressed = compressor.uncompress(compressed);
 		output.clear();
-		output.addElements(0, compressed);
+		output.addElements(0, uncompressed);
 	}
 
 	/**
@@ -594,7 +594,7 @@ public class Serializer {
 	 * @param output The ByteBuf to which the long values will be written.
 	 */
 	public static void writeLongList(LongArrayList list, ByteBuf output) {
-		IntegratedIntCompressor c = new IntegratedIntCompressor();
+		IntegratedIntCompressor compressor = new IntegratedIntCompressor();
 
 		// Split the longs into high and low parts
 		int size = list.size();
@@ -609,8 +609,8 @@ public class Serializer {
 		}
 
 		// Compress the high and low parts separately
-		int[] compressedHigh = c.compress(high);
-		int[] compressedLow = c.compress(low);
+		int[] compressedHigh = compressor.compress(high);
+		int[] compressedLow = compressor.compress(low);
 
 		// Write compressed arrays into output buffer
 		Serializer.writeInts(compressedHigh, output);
@@ -630,15 +630,15 @@ public class Serializer {
 	 * @param output The LongArrayList that receives the decompressed long values.
 	 */
 	public static void readLongList(ByteBuf input, LongArrayList output) {
-		IntegratedIntCompressor c = new IntegratedIntCompressor();
+		IntegratedIntCompressor compressor = new IntegratedIntCompressor();
 
 		// Read the compressed high and low parts from the input buffer
 		int[] compressedHigh = Serializer.readIntArray(input);
 		int[] compressedLow = Serializer.readIntArray(input);
 
 		// Decompress the high and low parts
-		int[] high = c.uncompress(compressedHigh);
-		int[] low = c.uncompress(compressedLow);
+		int[] high = compressor.uncompress(compressedHigh);
+		int[] low = compressor.uncompress(compressedLow);
 
 		// Ensure that high and low have the same length
 		if (high.length != low.length)
@@ -663,7 +663,7 @@ public class Serializer {
 	 * @return The size of the compressed data in bytes.
 	 */
 	public static int writeLongArrayGetSize(long[] values, ByteBuf out) {
-		IntegratedIntCompressor c = new IntegratedIntCompressor();
+		IntegratedIntCompressor compressor = new IntegratedIntCompressor();
 		int size = values.length;
 		int[] high = new int[size];
 		int[] low = new int[size];
@@ -675,8 +675,8 @@ public class Serializer {
 		}
 
 		// Compress the high and low parts separately
-		int[] compressedHigh = c.compress(high);
-		int[] compressedLow = c.compress(low);
+		int[] compressedHigh = compressor.compress(high);
+		int[] compressedLow = compressor.compress(low);
 
 		// Write the compressed arrays into the output buffer
 		Serializer.writeInts(compressedHigh, out);
@@ -701,15 +701,15 @@ public class Serializer {
 	 *                               after decompression.
 	 */
 	public static long[] readCompressedLongs(ByteBuf in) {
-		IntegratedIntCompressor c = new IntegratedIntCompressor();
+		IntegratedIntCompressor compressor = new IntegratedIntCompressor();
 
 		// Read the compressed arrays from the input buffer
 		int[] compressedHigh = Serializer.readIntArray(in);
 		int[] compressedLow = Serializer.readIntArray(in);
 
 		// Decompress the high and low parts
-		int[] high = c.uncompress(compressedHigh);
-		int[] low = c.uncompress(compressedLow);
+		int[] high = compressor.uncompress(compressedHigh);
+		int[] low = compressor.uncompress(compressedLow);
 
 		// Ensure that high and low have the same length
 		if (high.length != low.length) {
@@ -838,8 +838,8 @@ public class Serializer {
 	 * @param output The ByteBuf to which the compressed list will be written.
 	 */
 	public static void writeMonotoneLongArray(long[] array, ByteBuf output) {
-		LongArrayList reused = new LongArrayList(array);
-		MonotoneLongList ml = new MonotoneLongList(reused);
+		LongArrayList list = new LongArrayList(array);
+		MonotoneLongList ml = new MonotoneLongList(list);
 		writeMonotoneLongs(ml, output);
 	}
 
@@ -2160,18 +2160,18 @@ public class Serializer {
 	}
 
 	// The caller must close the returned buffer
-	public static MappedBuffer mapFile(FileChannel fileChannel, FileChannel.MapMode readOnly) {
+	public static MappedBuffer mapFile(FileChannel fileChannel, FileChannel.MapMode mode) {
 		try {
-			return MappedBuffer.map(fileChannel, readOnly);
+			return MappedBuffer.map(fileChannel, mode);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	// The caller must close the returned buffer
-	public static MappedBuffer mapFile(FileChannel fileChannel, FileChannel.MapMode readWrite, long sizeNeeded) {
+	public static MappedBuffer mapFile(FileChannel fileChannel, FileChannel.MapMode mode, long sizeNeeded) {
 		try {
-			return MappedBuffer.map(fileChannel, readWrite, sizeNeeded);
+			return MappedBuffer.map(fileChannel, mode, sizeNeeded);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
