@@ -113,7 +113,7 @@ public class Serializer {
 	}
 
 	public static String readString(ByteBuf in) {
-		return readStringLimited(in, 65536);
+		return readStringLimited(in, Limits.SMALL_BOUND);
 	}
 
 	public static String readStringLimited(ByteBuf in, int maxBytes) {
@@ -146,7 +146,7 @@ public class Serializer {
 		if (stringLength == 0)
 			return "";
 
-		Limits.checkWireLength(stringLength, 65536, "obsolete string");
+		Limits.checkWireLength(stringLength, Limits.SMALL_BOUND, "obsolete string");
 
 		byte[] stringBytes = new byte[stringLength];
 		in.readBytes(stringBytes);
@@ -683,8 +683,8 @@ public class Serializer {
 		Serializer.writeInts(compressedLow, out);
 
 		// Calculate the total size of the compressed data
-		int compressedHighSize = compressedHigh.length * 4;
-		int compressedLowSize = compressedLow.length * 4;
+		int compressedHighSize = compressedHigh.length * Integer.BYTES;
+		int compressedLowSize = compressedLow.length * Integer.BYTES;
 		int highLengthSize = Serializer.varIntSize(compressedHigh.length);
 		int lowLengthSize = Serializer.varIntSize(compressedLow.length);
 
@@ -805,17 +805,17 @@ public class Serializer {
 		long length = readVarLong(input);
 
 		// Read the lower bit count
-		int lowerBitCount = (int) readVarInt(input);
+		int lowerBitCount = readVarInt(input);
 
 		// Read the lower bits array
-		int lowerBitsLength = (int) readVarInt(input);
+		int lowerBitsLength = readVarInt(input);
 		long[] lowerBits = new long[lowerBitsLength];
 		for (int i = 0; i < lowerBitsLength; i++) {
 			lowerBits[i] = input.readLongLE();
 		}
 
 		// Read the upper bits array
-		int upperBitsLength = (int) readVarInt(input);
+		int upperBitsLength = readVarInt(input);
 		long[] upperBits = new long[upperBitsLength];
 		for (int i = 0; i < upperBitsLength; i++) {
 			upperBits[i] = input.readLongLE();
@@ -879,7 +879,7 @@ public class Serializer {
 	 */
 
 	public static void writeCompressedLongArray(long[] array, ByteBuf output) {
-		// Step 1: Partition the array into negative and positive values
+		// Partition the array into negative and positive values
 		// Find the index where the negative numbers end
 		int splitIndex = 0;
 		while (splitIndex < array.length && array[splitIndex] < 0) {
@@ -890,10 +890,10 @@ public class Serializer {
 		long[] negativeValues = Arrays.copyOfRange(array, 0, splitIndex); // [0, splitIndex)
 		long[] nonNegativeValues = Arrays.copyOfRange(array, splitIndex, array.length); // [splitIndex, length)
 
-		// Step 2: Flip the sign bits of the negative values
+		// Flip the sign bits of the negative values
 		MathUtils.flipSignBits(negativeValues);
 
-		// Step 3: Compress and write the transformed arrays using
+		// Compress and write the transformed arrays using
 		// writeMonotoneLongArray
 		writeMonotoneLongArray(negativeValues, output);
 		writeMonotoneLongArray(nonNegativeValues, output);
@@ -908,15 +908,15 @@ public class Serializer {
 	 * @return The decompressed long[] array containing the restored long values.
 	 */
 	public static long[] readSortedLongs(ByteBuf input) {
-		// Step 1: Read the compressed negative and non-negative parts using
+		// Read the compressed negative and non-negative parts using
 		// readCompressedLongArray
 		long[] negativeValues = readCompressedLongArray(input);
 		long[] nonNegativeValues = readCompressedLongArray(input);
 
-		// Step 2: Flip the sign bits back for the negative values
+		// Flip the sign bits back for the negative values
 		MathUtils.unflipSignBits(negativeValues);
 
-		// Step 3: Merge the negative and non-negative parts back together
+		// Merge the negative and non-negative parts back together
 		long[] result = new long[negativeValues.length + nonNegativeValues.length];
 		System.arraycopy(negativeValues, 0, result, 0, negativeValues.length);
 		System.arraycopy(nonNegativeValues, 0, result, negativeValues.length, nonNegativeValues.length);
@@ -1276,9 +1276,7 @@ public class Serializer {
 		List<Key> keys = Serializer.readObjectList(input, keyClass);
 		List<Value> values = Serializer.readObjectList(input, valueClass);
 
-		HashMap<Key, Value> hashmap = (HashMap<Key, Value>) MapUtils.zipToMap(keys, values);
-
-		return hashmap;
+		return MapUtils.zipToMap(keys, values);
 	}
 
 	public static <Key extends ReadablePayload> Object2LongOpenHashMap<?> readLongMap(ByteBuf input,
@@ -1293,7 +1291,7 @@ public class Serializer {
 		List<String> keys = Serializer.readStringList(input);
 		LongArrayList values = Serializer.readCountedLongList(input, new LongArrayList());
 
-		return (Object2LongOpenHashMap<String>) MapUtils.zipToLongMap(keys, values);
+		return MapUtils.zipToLongMap(keys, values);
 	}
 
 	public static <Value extends ReadablePayload> Map<String, Value> readStringKeyMap(ByteBuf input,
@@ -1301,9 +1299,7 @@ public class Serializer {
 		List<String> keys = Serializer.readStringList(input);
 		List<Value> values = Serializer.readObjectList(input, valueClass);
 
-		Map<String, Value> map = (Map<String, Value>) MapUtils.zipToMap(keys, values);
-
-		return map;
+		return MapUtils.zipToMap(keys, values);
 	}
 
 	public static <Key extends ReadablePayload> Map<Key, String> readStringValueMap(ByteBuf input,
@@ -1311,18 +1307,14 @@ public class Serializer {
 		List<Key> keys = Serializer.readObjectList(input, keyClass);
 		List<String> values = Serializer.readStringList(input);
 
-		Map<Key, String> map = (Map<Key, String>) MapUtils.zipToMap(keys, values);
-
-		return map;
+		return MapUtils.zipToMap(keys, values);
 	}
 
 	public static Map<String, String> readStringMap(ByteBuf input) {
 		List<String> keys = Serializer.readStringList(input);
 		List<String> values = Serializer.readStringList(input);
 
-		Map<String, String> map = (Map<String, String>) MapUtils.zipToMap(keys, values);
-
-		return map;
+		return MapUtils.zipToMap(keys, values);
 	}
 
 	public static <T extends ReadablePayload> List<T> readObjectList(ByteBuf input, Class<T> clazz) {
@@ -1469,7 +1461,7 @@ public class Serializer {
 	}
 
 	public static byte[] readByteArray(ByteBuf input) {
-		return readByteArrayLimited(input, 33_554_432);
+		return readByteArrayLimited(input, Limits.LARGE_BOUND);
 	}
 
 	public static byte[] readByteArrayLimited(ByteBuf input, int maxBytes) {
@@ -1490,7 +1482,7 @@ public class Serializer {
 
 		// Read the size of the char[] from the input buffer
 		int size = Serializer.readVarInt(input);
-		Limits.checkWireLength(size, 65_536, "char[]");
+		Limits.checkWireLength(size, Limits.SMALL_BOUND, "char[]");
 
 		// Return a new char[] with the read values
 		char[] array = new char[size];
@@ -1927,9 +1919,7 @@ public class Serializer {
 		byte minor = input.readByte();
 		short patch = input.readShort();
 
-		VersionInfo version = new VersionInfo(major, minor, patch);
-
-		return version;
+		return new VersionInfo(major, minor, patch);
 	}
 
 	public static void writeKind(ByteCodedEnum kind, ByteBuf output) {
@@ -2421,7 +2411,7 @@ public class Serializer {
 	}
 
 	public static int sizeOf(Boolean value) {
-		return 1;
+		return BOOLEAN_BYTES;
 	}
 
 	public static void writeNullableLong(Long value, ByteBuf out) {
@@ -2487,7 +2477,7 @@ public class Serializer {
 			return 1;
 		} else {
 			// LocalDateTime is written as a long (seconds) + int (nanos)
-			return 12 + 1; // Long (8 bytes) + Int (4 bytes) + 1 byte for nullability
+			return LOCAL_DATE_TIME_BYTES + 1; // Long (8 bytes) + Int (4 bytes) + 1 byte for nullability
 		}
 	}
 
@@ -2496,7 +2486,7 @@ public class Serializer {
 			return 1;
 		} else {
 			// OffsetDateTime is written as a long (seconds) + int (nanos)
-			return 12 + 1; // Long (8 bytes) + Int (4 bytes) + 1 byte for nullability
+			return OFFSET_DATE_TIME_BYTES + 1; // Long (8 bytes) + Int (4 bytes) + 1 byte for nullability
 		}
 	}
 
