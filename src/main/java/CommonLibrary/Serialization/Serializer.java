@@ -98,7 +98,7 @@ public class Serializer {
 	}
 
 	// Removes the mask again; XOR with the same bits is its own inverse
-	public static void applyMaskBytes(byte[] input) {
+	public static void removeMask(byte[] input) {
 		applyMask(input);
 	}
 
@@ -125,7 +125,7 @@ public class Serializer {
 		byte[] stringBytes = new byte[length];
 		in.readBytes(stringBytes);
 
-		applyMaskBytes(stringBytes);
+		removeMask(stringBytes);
 
 		return decodeString(stringBytes);
 	}
@@ -151,7 +151,7 @@ public class Serializer {
 		byte[] stringBytes = new byte[stringLength];
 		in.readBytes(stringBytes);
 
-		applyMaskBytes(stringBytes);
+		removeMask(stringBytes);
 
 		// Convert byte array to string using UTF-8 encoding
 		String temp = new String(stringBytes, 0, stringLength, UTF8_CHARSET);
@@ -775,7 +775,7 @@ public class Serializer {
 	 * @param input  The ByteBuf from which the compressed list will be read.
 	 * @param output The IntArrayList that receives the decompressed values.
 	 */
-	public static void readCompressedIntBitmap(ByteBuf input, IntArrayList output) {
+	public static void readMonotoneIntList(ByteBuf input, IntArrayList output) {
 		// Read the compressed monotone list from the input buffer
 		MonotoneLongList ml = readMonotoneLongList(input);
 
@@ -850,7 +850,7 @@ public class Serializer {
 	 * @param input The ByteBuf from which the compressed list will be read.
 	 * @return A decompressed long[] containing the long values.
 	 */
-	public static long[] readCompressedLongArray(ByteBuf input) {
+	public static long[] readMonotoneLongArray(ByteBuf input) {
 		// Read the compressed monotone list from the input buffer
 		MonotoneLongList ml = readMonotoneLongList(input);
 
@@ -878,7 +878,7 @@ public class Serializer {
 	 *               written.
 	 */
 
-	public static void writeCompressedLongArray(long[] array, ByteBuf output) {
+	public static void writeSortedLongs(long[] array, ByteBuf output) {
 		// Partition the array into negative and positive values
 		// Find the index where the negative numbers end
 		int splitIndex = 0;
@@ -909,9 +909,9 @@ public class Serializer {
 	 */
 	public static long[] readSortedLongs(ByteBuf input) {
 		// Read the compressed negative and non-negative parts using
-		// readCompressedLongArray
-		long[] negativeValues = readCompressedLongArray(input);
-		long[] nonNegativeValues = readCompressedLongArray(input);
+		// readMonotoneLongArray
+		long[] negativeValues = readMonotoneLongArray(input);
+		long[] nonNegativeValues = readMonotoneLongArray(input);
 
 		// Flip the sign bits back for the negative values
 		MathUtils.unflipSignBits(negativeValues);

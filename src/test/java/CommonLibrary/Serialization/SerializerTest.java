@@ -171,11 +171,11 @@ class SerializerTest {
         assertArrayEquals(longs.toLongArray(), Serializer.readCompressedLongs(buf));
 
         Serializer.writeMonotoneLongList(ints, buf);
-        Serializer.readCompressedIntBitmap(buf, intsBack);
+        Serializer.readMonotoneIntList(buf, intsBack);
         assertEquals(ints, intsBack);
         Serializer.writeMonotoneLongArray(new long[]{1, 2, 2, 9, 1L << 33}, buf);
-        assertArrayEquals(new long[]{1, 2, 2, 9, 1L << 33}, Serializer.readCompressedLongArray(buf));
-        Serializer.writeCompressedLongArray(sorted, buf);
+        assertArrayEquals(new long[]{1, 2, 2, 9, 1L << 33}, Serializer.readMonotoneLongArray(buf));
+        Serializer.writeSortedLongs(sorted, buf);
         assertArrayEquals(sorted, Serializer.readSortedLongs(buf));
 
         Serializer.writeDeltaIntList(ints, buf);
