@@ -61,7 +61,7 @@ public class CompressionSelector implements AutoCloseable {
   @Override
   public void close() {
     // All four slots are filled in the constructor, so none is null here.
-    for (var a : algorithms)
-      a.close();
+    for (var algorithm : algorithms)
+      algorithm.close();
   }
 }

@@ -5,7 +5,7 @@ package CommonLibrary.bitmap;
  * again.
  */
 interface Compressor extends AutoCloseable {
-  byte[] compressInto(byte[] pageBuffer, int content, byte[] workBuffer, boolean includeChecksum, int margin);
+  byte[] compressInto(byte[] pageBuffer, int len, byte[] workBuffer, boolean includeChecksum, int margin);
 
   byte[] compress(byte[] pageBuffer, int len, boolean includeChecksum, int margin);
 

@@ -69,14 +69,14 @@ public class DeflateCompressor implements Compressor, AutoCloseable {
     deflater.finish();
 
     int compressedIdx = 0;
-    int pageBufferIdx = 0;
+    int bufferIdx = 0;
     while (!deflater.finished()) {
-      int ret = deflater.deflate(buffer, pageBufferIdx, buffer.length - pageBufferIdx);
+      int ret = deflater.deflate(buffer, bufferIdx, buffer.length - bufferIdx);
       // A zero return means buffer is full, and looping further would never finish.
       if (ret == 0) {
         throw new CompressionException("Buffer too small for compressed data");
       }
-      pageBufferIdx += ret;
+      bufferIdx += ret;
       compressedIdx += ret;
     }
 
@@ -111,16 +111,16 @@ public class DeflateCompressor implements Compressor, AutoCloseable {
     try {
       // Output is capped at BUFFER_SIZE; an unfinished stream means the output is larger or the
       // input is truncated.
-      int defIdx = inflater.inflate(buffer, 0, buffer.length);
+      int inflatedSize = inflater.inflate(buffer, 0, buffer.length);
       if (!inflater.finished()) {
         throw new CompressionException("Buffer too small for decompressed data");
       }
-      final var output = new byte[defIdx];
-      arraycopy(buffer, 0, output, 0, defIdx);
+      final var output = new byte[inflatedSize];
+      arraycopy(buffer, 0, output, 0, inflatedSize);
 
       if (includeChecksum) {
         checksum.reset();
-        checksum.update(output, 0, defIdx);
+        checksum.update(output, 0, inflatedSize);
         final long sum = checksum.getValue();
         final long fileValue = BitUtils.readLittleEndianLong(input, input.length - (CHECKSUM_BYTES + margin), CHECKSUM_BYTES);
         if (sum != fileValue) {

@@ -20,9 +20,9 @@ public class MonotoneLongList extends EliasFanoMonotoneLongBigList {
     super(intIterable);
   }
 
-  public MonotoneLongList(long length, int l, long[] lowerBits, long[] upperBits,
+  public MonotoneLongList(long length, int lowerBitCount, long[] upperBits, long[] lowerBits,
       SimpleSelect selectUpper) {
-    super(length, l, lowerBits, upperBits, selectUpper);
+    super(length, lowerBitCount, upperBits, lowerBits, selectUpper);
   }
 
   public long[] getLowerBits() {

@@ -117,12 +117,12 @@ public class PageBuffer {
   }
 
   public static PageBuffer allocate(int cap) {
-    var a = new byte[cap];
-    var b = new byte[cap];
-    var c = new byte[cap];
-    var d = new byte[cap];
+    var primary = new byte[cap];
+    var alternate = new byte[cap];
+    var active = new byte[cap];
+    var spare = new byte[cap];
     // A size of -1 marks that active holds no content yet. capacity starts as the array length.
-    return new PageBuffer(a, b, c, d, a.length, -1);
+    return new PageBuffer(primary, alternate, active, spare, primary.length, -1);
   }
 
   public static PageBuffer[] allocateDefaultArray(int count) {
@@ -137,28 +137,28 @@ public class PageBuffer {
     return pbs;
   }
 
-  public static PageBuffer fromBytes(byte[] bf, int size) {
-    var a = new byte[DEFAULT_CAPACITY];
-    var b = new byte[DEFAULT_CAPACITY];
-    var c = new byte[DEFAULT_CAPACITY];
-    var d = new byte[DEFAULT_CAPACITY];
-    PageBuffer buffer = new PageBuffer(a, b, c, d, a.length, c.length);
+  public static PageBuffer fromBytes(byte[] bytes, int size) {
+    var primary = new byte[DEFAULT_CAPACITY];
+    var alternate = new byte[DEFAULT_CAPACITY];
+    var active = new byte[DEFAULT_CAPACITY];
+    var spare = new byte[DEFAULT_CAPACITY];
+    PageBuffer buffer = new PageBuffer(primary, alternate, active, spare, primary.length, active.length);
 
     // capacity now records how many stored bytes primary holds, which the codecs read as the input
-    // length. size must not exceed bf.length or DEFAULT_CAPACITY, or arraycopy throws.
+    // length. size must not exceed bytes.length or DEFAULT_CAPACITY, or arraycopy throws.
     buffer.capacity = size;
     buffer.pendingSize = size;
 
-    arraycopy(bf, 0, buffer.primary, 0, size);
+    arraycopy(bytes, 0, buffer.primary, 0, size);
     return buffer;
   }
 
   public static PageBuffer createEmpty() {
-    var a = new byte[DEFAULT_CAPACITY];
-    var b = new byte[DEFAULT_CAPACITY];
-    var c = new byte[DEFAULT_CAPACITY];
-    var d = new byte[DEFAULT_CAPACITY];
-    PageBuffer buffer = new PageBuffer(a, b, c, d, a.length, c.length);
+    var primary = new byte[DEFAULT_CAPACITY];
+    var alternate = new byte[DEFAULT_CAPACITY];
+    var active = new byte[DEFAULT_CAPACITY];
+    var spare = new byte[DEFAULT_CAPACITY];
+    PageBuffer buffer = new PageBuffer(primary, alternate, active, spare, primary.length, active.length);
     buffer.pendingSize = buffer.capacity;
     return buffer;
   }
