@@ -88,7 +88,7 @@ public class WeightedBag<T> implements Iterable<T> {
      * Every entry gets the same share, then the rounding is corrected. If percent(1, 3) yields 33,
      * three entries end at 34, 33, 33.
      */
-    public void assignRandomPercentages() {
+    public void assignEqualPercentages() {
         int total = entries.size();
         if (entries.isEmpty()) return;
 
@@ -105,8 +105,8 @@ public class WeightedBag<T> implements Iterable<T> {
         int totalWeight = 0;
         if (entries.isEmpty()) return;
 
-        for (var sideEntry : entries) {
-            totalWeight += sideEntry.count;
+        for (var entry : entries) {
+            totalWeight += entry.count;
         }
 
         // More than ten entries raises the floor to 2 for good, since the field is overwritten; it
@@ -158,10 +158,10 @@ public class WeightedBag<T> implements Iterable<T> {
     private WeightedEntry<T> findLowest(int totalWeight) {
         WeightedEntry<T> lowest = null;
         int lowestValue = Integer.MAX_VALUE;
-        for (var side : entries) {
-            int value = side.adjustedCount(totalWeight);
-            if (value < lowestValue && side.percentage > minWeight) {
-                lowest = side;
+        for (var entry : entries) {
+            int value = entry.adjustedCount(totalWeight);
+            if (value < lowestValue && entry.percentage > minWeight) {
+                lowest = entry;
                 lowestValue = value;
             }
         }
@@ -171,10 +171,10 @@ public class WeightedBag<T> implements Iterable<T> {
     private WeightedEntry<T> findHighest(int totalWeight) {
         WeightedEntry<T> highest = null;
         int highestValue = Integer.MIN_VALUE;
-        for (var side : entries) {
-            int value = side.adjustedCount(totalWeight);
+        for (var entry : entries) {
+            int value = entry.adjustedCount(totalWeight);
             if (value > highestValue) {
-                highest = side;
+                highest = entry;
                 highestValue = value;
             }
         }
@@ -185,30 +185,30 @@ public class WeightedBag<T> implements Iterable<T> {
      * Returns null for an empty bag; on a tie the earliest entry wins.
      */
     public T getMostCommon() {
-        T entry = null;
+        T mostCommon = null;
         long maxCount = Long.MIN_VALUE;
         for (var e : entries) {
             if (e.count > maxCount) {
-                entry = e.key;
+                mostCommon = e.key;
                 maxCount = e.count;
             }
         }
-        return entry;
+        return mostCommon;
     }
 
     /**
      * Without allowZeros, entries at zero or below are skipped. Returns null if nothing qualifies.
      */
     public T getLeastCommon(boolean allowZeros) {
-        T entry = null;
+        T leastCommon = null;
         long minCount = Long.MAX_VALUE;
         for (var e : entries) {
             if (e.count < minCount && (allowZeros || e.count > 0)) {
-                entry = e.key;
+                leastCommon = e.key;
                 minCount = e.count;
             }
         }
-        return entry;
+        return leastCommon;
     }
 
     public Iterator<T> iterator() {
