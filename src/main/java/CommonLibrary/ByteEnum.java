@@ -132,7 +132,7 @@ public class ByteEnum<T extends ByteEnum<T>> implements ReadablePayload {
 
             try {
                 T value = clazz.cast(field.get(null));
-                if (value != null && ((ByteEnum<?>) value).code == (byte) code) {
+                if (value != null && value.code == (byte) code) {
                     return value;
                 }
             } catch (IllegalAccessException e) {

@@ -32,9 +32,9 @@ public class ChunkedFileSource implements SeekableSource {
                 throw new IOException("Invalid position: " + position);
             }
             this.position = position;
-        } catch (Throwable $ex) {
+        } catch (Throwable e) {
             // Rethrows the IOException unchecked, without wrapping it.
-            throw $rethrow($ex);
+            throw sneakyThrow(e);
         }
     }
 
@@ -96,7 +96,7 @@ public class ChunkedFileSource implements SeekableSource {
      * undeclared. The return type lets callers write throw.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException $rethrow(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
