@@ -28,10 +28,10 @@ public class LongPairSort {
 		// Keys sit at even offsets from "from", and "to" is the inclusive index of the last value,
 		// so i+2 and i+3 address the next pair to insert.
 		while (i < to - 2) {
-			long key0 = values[i + 2];
-			long key1 = values[i + 3];
+			long key = values[i + 2];
+			long value = values[i + 3];
 			// Strict less-than leaves equal keys in their original order.
-			while (key0 < values[j]) {
+			while (key < values[j]) {
 				values[j + 2] = values[j];
 				values[j + 3] = values[j + 1];
 				// Stepping past "from" leaves j two below it, so the pair lands at "from".
@@ -41,8 +41,8 @@ public class LongPairSort {
 				}
 				j -= 2;
 			}
-			values[j + 2] = key0;
-			values[j + 3] = key1;
+			values[j + 2] = key;
+			values[j + 3] = value;
 			i += 2;
 			j = i;
 		}
@@ -107,12 +107,12 @@ public class LongPairSort {
 			int i = 0;
 			while (i < last) {
 				if (values[i] > values[i + 2]) {
-					long key0 = values[i];
+					long key = values[i];
 					values[i] = values[i + 2];
-					values[i + 2] = key0;
-					long key1 = values[i + 1];
+					values[i + 2] = key;
+					long value = values[i + 1];
 					values[i + 1] = values[i + 3];
-					values[i + 3] = key1;
+					values[i + 3] = value;
 					swapped = true;
 				}
 				i += 2;
