@@ -136,55 +136,55 @@ public final class StreamingFileBuffer extends WrappedByteBuf implements Closeab
      */
     @Override
     public byte readByte() {
-        ensureReadable(1);
+        ensureReadable(Byte.BYTES);
         return buffer().readByte();
     }
 
     @Override
     public short readShort() {
-        ensureReadable(2);
+        ensureReadable(Short.BYTES);
         return buffer().readShort();
     }
 
     @Override
     public int readInt() {
-        ensureReadable(4);
+        ensureReadable(Integer.BYTES);
         return buffer().readInt();
     }
 
     @Override
     public long readLong() {
-        ensureReadable(8);
+        ensureReadable(Long.BYTES);
         return buffer().readLong();
     }
 
     @Override
     public short readUnsignedByte() {
-        ensureReadable(1);
+        ensureReadable(Byte.BYTES);
         return buffer().readUnsignedByte();
     }
 
     @Override
     public int readUnsignedShort() {
-        ensureReadable(2);
+        ensureReadable(Short.BYTES);
         return buffer().readUnsignedShort();
     }
 
     @Override
     public long readUnsignedInt() {
-        ensureReadable(4);
+        ensureReadable(Integer.BYTES);
         return buffer().readUnsignedInt();
     }
 
     @Override
     public float readFloat() {
-        ensureReadable(4);
+        ensureReadable(Float.BYTES);
         return buffer().readFloat();
     }
 
     @Override
     public double readDouble() {
-        ensureReadable(8);
+        ensureReadable(Double.BYTES);
         return buffer().readDouble();
     }
 
