@@ -1,8 +1,8 @@
 package CommonLibrary.Collections;
 
 /**
- * FilteredIterator skips the elements for which accepts returns true.
+ * FilteredIterator skips the elements for which excludes returns true.
  */
 public interface ElementFilter<T> {
-    boolean accepts(T element);
+    boolean excludes(T element);
 }

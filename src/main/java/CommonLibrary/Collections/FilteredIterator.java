@@ -12,10 +12,10 @@ class FilteredIterator implements java.util.Iterator {
 
     @Override
     public boolean hasNext() {
-        // Steps past the elements the filter accepts and stops on the first one it rejects.
+        // Steps past the elements the filter excludes and stops on the first one it keeps.
         while (index < owner.size) {
             Object obj = owner.get(index);
-            if (!owner.filter.accepts(obj))
+            if (!owner.filter.excludes(obj))
                 break;
             index++;
         }

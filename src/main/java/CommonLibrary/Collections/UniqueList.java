@@ -5,8 +5,8 @@ import CommonLibrary.Exceptions.NotImplementedYetException;
 import java.util.Collection;
 
 public class UniqueList<T> extends java.util.ArrayList<T> {
-    public UniqueList(int i) {
-        super(i);
+    public UniqueList(int initialCapacity) {
+        super(initialCapacity);
     }
 
     public UniqueList() {
