@@ -76,7 +76,7 @@ public abstract class AbstractIndexMap implements ReadablePayload, AutoCloseable
         for (int i = 0; i < buckets.length; i++) {
             // Entries arrive in input order, and lookup's binary search needs them sorted by key.
             LongPairSort.mergeSort(buckets[i]);
-            progressListener.updatePercent(NumberUtils.percent((long) i, (long) buckets.length));
+            progressListener.updatePercent(NumberUtils.percent(i, buckets.length));
         }
         progressListener.updatePercent(100);
     }
@@ -90,13 +90,11 @@ public abstract class AbstractIndexMap implements ReadablePayload, AutoCloseable
             Set.of(boxedKeys);
         } catch (IllegalArgumentException e) {
             LongOpenHashSet set = new LongOpenHashSet();
-            int keysI = 0;
             for (long key : keys) {
                 if (set.contains(key)) {
                     throw new IllegalArgumentException("Duplicate key: " + key);
                 }
                 set.add(key);
-                keysI++;
             }
 
         }

@@ -84,7 +84,7 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
 
         try (FileOutputStream fileOutputStream = new FileOutputStream(file);
              BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-             DataOutputStream bis = new DataOutputStream(bufferedOutputStream)) {
+             DataOutputStream dataOutputStream = new DataOutputStream(bufferedOutputStream)) {
             // A wrapped array has a fixed capacity, so one bucket's encoded keys and values must
             // fit in BUFFER_SIZE bytes.
             ByteBuf byteBuf = Unpooled.wrappedBuffer(new byte[BUFFER_SIZE]);
@@ -95,12 +95,12 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
                     progressListener.updateFraction(i, bucketCount);
                 }
                 bucketOffsets[i] = offset;
-                offset = writeBucket(bis, byteBuf, offset, buckets[i]);
+                offset = writeBucket(dataOutputStream, byteBuf, offset, buckets[i]);
             }
             // Stores the end of the last bucket, so bucketOffsets[i + 1] - bucketOffsets[i] works
             // for every bucket.
             bucketOffsets[bucketOffsets.length - 1] = offset;
-            bis.close();
+            dataOutputStream.close();
             progressListener.updatePercent(100);
         } catch (IOException | RuntimeException e) {
             try {
@@ -127,7 +127,7 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
                 ByteBuf byteBuf = Unpooled.buffer(BUFFER_SIZE);
                 try {
                     progressListener.begin("Saving disk map: ", true);
-                    int keyI = 0;
+                    int keysWritten = 0;
 
                     for (int bucketIndex = 0; bucketIndex < bucketCount; bucketIndex++) {
                         if (bucketIndex % 1000 == 0) {
@@ -155,11 +155,11 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
 
                         long offset = bucketOffsets[bucketIndex];
                         bucketOffsets[bucketIndex + 1] = writeBucket(dataOutputStream, byteBuf, offset, bucket);
-                        keyI = Math.addExact(keyI, bucketSize);
+                        keysWritten = Math.addExact(keysWritten, bucketSize);
                     }
 
                     // Both a short count and leftover bytes in the stream count as a mismatch.
-                    if (keyI != keyCount || dis.read() != -1)
+                    if (keysWritten != keyCount || dis.read() != -1)
                         throw new IOException("Index entry count does not match its stream");
                     progressListener.updatePercent(100);
                 } finally {
@@ -412,9 +412,9 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
     private static long writeBucket(DataOutputStream dataOutputStream, ByteBuf byteBuf, long position, long[] bucket) throws IOException {
         byteBuf.writerIndex(0);
         byteBuf.readerIndex(0);
-        long[][] oddEven = Serializer.splitEvenOdd(bucket);
-        long[] keys = oddEven[0];
-        long[] values = oddEven[1];
+        long[][] evenOdd = Serializer.splitEvenOdd(bucket);
+        long[] keys = evenOdd[0];
+        long[] values = evenOdd[1];
         int offset = 0;
         offset += Serializer.writeLongArrayGetSize(keys, byteBuf);
         offset += Serializer.writeLongArrayGetSize(values, byteBuf);
@@ -490,8 +490,8 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
         return fileChannel;
     }
 
-    private static IndexBucket readBucket(FileChannel fileChannel, int bucketIndex, long bucketOffset, int bucketSize) throws IOException {
-        byte[] inputBytes = new byte[bucketSize];
+    private static IndexBucket readBucket(FileChannel fileChannel, int bucketIndex, long bucketOffset, int bucketLength) throws IOException {
+        byte[] inputBytes = new byte[bucketLength];
         ByteBuffer buffer = ByteBuffer.wrap(inputBytes);
         while (buffer.hasRemaining()) {
             // A positional read leaves no shared file pointer between threads. The loop repeats
@@ -503,14 +503,14 @@ public class DiskIndexMap extends AbstractIndexMap implements AutoCloseable, Ite
         ByteBuf byteBuf = Unpooled.wrappedBuffer(inputBytes);
         try {
             // Deserialize keys and values arrays
-            long[] keys1 = Serializer.readCompressedLongs(byteBuf);
-            long[] values1 = Serializer.readCompressedLongs(byteBuf);
+            long[] keys = Serializer.readCompressedLongs(byteBuf);
+            long[] values = Serializer.readCompressedLongs(byteBuf);
 
             // Interleave keys and values: keys at even indices, values at odd indices
-            long[] entries = Serializer.interleave(keys1, values1);
+            long[] entries = Serializer.interleave(keys, values);
             // Index of the last key in the interleaved entries
-            int bucketSize1 = entries.length - 2;
-            return new IndexBucket(bucketIndex, entries, bucketSize1);
+            int bucketSize = entries.length - 2;
+            return new IndexBucket(bucketIndex, entries, bucketSize);
         } finally {
             byteBuf.release();
         }
