@@ -48,11 +48,11 @@ public class BufferAllocator implements AutoCloseable {
     /**
      * Puts the given page indexes back on the free stack, skipping those already there.
      *
-     * @param references the page indexes to return
+     * @param pageIndexes the page indexes to return
      */
-    public void returnIndexes(Stack<Integer> references) {
+    public void returnIndexes(Stack<Integer> pageIndexes) {
         //TODO remove bubbling
-        for (Integer pageIndex : references) {
+        for (Integer pageIndex : pageIndexes) {
             // Already-present indexes are skipped so no page can be handed out twice.
             if (freeIndexes.contains(pageIndex))
                 ;
@@ -177,7 +177,7 @@ public class BufferAllocator implements AutoCloseable {
         long sizeDelta = newMaxSize - maxSize;
 
         // Small changes are ignored and return null.
-        if (isResizeAcceptable(sizeDelta, newMaxSize))
+        if (isResizeNegligible(sizeDelta, newMaxSize))
             return null;
 
         TextUtil.printLineTimestamped("Resize");
@@ -244,7 +244,7 @@ public class BufferAllocator implements AutoCloseable {
         this.freeIndexes = freeStack;
     }
 
-    private boolean isResizeAcceptable(long sizeDelta, long maxSize) {
+    private boolean isResizeNegligible(long sizeDelta, long maxSize) {
         // Here maxSize is the new size. Growth under 10 percent, or any change under 10,000,000
         // bytes, is skipped, e.g. shrinking by 5,000,000 bytes.
         int tenMb = 1000 * 1000 * 10;
@@ -287,7 +287,7 @@ public class BufferAllocator implements AutoCloseable {
         for (BufferSlot slot : currentBuffer) {
             if (slot == null)
                 continue;
-            available += (long) (blockSize - slot.writePosition);
+            available += blockSize - slot.writePosition;
         }
         return pages.length * (long) blockSize - available;
     }

@@ -56,15 +56,15 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
      *
      * @param register  The register identifies the buffer which key (but in long)
      * @param start     Offset from the start of the array
-     * @param loadCntxt Any context object will be supplied when loading content
+     * @param loadContext Any context object will be supplied when loading content
      */
-    public byte readByte(long register, boolean sampleOnly, ByteReader reader, int start, LoadContext loadCntxt) {
+    public byte readByte(long register, boolean sampleOnly, ByteReader reader, int start, LoadContext loadContext) {
         BufferHandle buffHandle;
         Page page;
         byte b;
 
         // Returns -1 when sampleOnly is set and the register is not cached.
-        buffHandle = acquireBuffer(register, sampleOnly, loadCntxt);
+        buffHandle = acquireBuffer(register, sampleOnly, loadContext);
         if (buffHandle == null)
             return -1;
 
@@ -85,15 +85,15 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
         }
         // A reclaim invalidated the handle during the read, so look the register up again, which
         // may reload it.
-        return readByte(register, sampleOnly, reader, start, loadCntxt);
+        return readByte(register, sampleOnly, reader, start, loadContext);
     }
 
-    public int readInt(long register, boolean sampleOnly, IntReader reader, int intStart, LoadContext loadCntxt) {
+    public int readInt(long register, boolean sampleOnly, IntReader reader, int intStart, LoadContext loadContext) {
         BufferHandle buffHandle;
         Page page;
         int result;
 
-        buffHandle = acquireBuffer(register, sampleOnly, loadCntxt);
+        buffHandle = acquireBuffer(register, sampleOnly, loadContext);
         if (buffHandle == null)
             return -1;
 
@@ -106,14 +106,14 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
                 return result;
         }
         // Same retry as readByte: the handle went stale, so reacquire it.
-        return readInt(register, sampleOnly, reader, intStart, loadCntxt);
+        return readInt(register, sampleOnly, reader, intStart, loadContext);
     }
 
-    public boolean readBytes(long register, boolean sampleOnly, byte[] dst, LoadContext loadCntxt) {
+    public boolean readBytes(long register, boolean sampleOnly, byte[] dst, LoadContext loadContext) {
         BufferHandle buffHandle;
         Page page;
 
-        buffHandle = acquireBuffer(register, sampleOnly, loadCntxt);
+        buffHandle = acquireBuffer(register, sampleOnly, loadContext);
         if (buffHandle == null)
             return false;
 
@@ -123,7 +123,7 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
             // that many bytes.
             System.arraycopy(page.data, buffHandle.offset, dst, 0, buffHandle.length);
             if (!buffHandle.valid)
-                return readBytes(register, sampleOnly, dst, loadCntxt);
+                return readBytes(register, sampleOnly, dst, loadContext);
             else
                 return true;
         }
@@ -136,7 +136,7 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
      * -- b. No buffer handle was even initiated for the key
      * <p/>TODO : is invalid check buffer should also be performed here?
      */
-    private BufferHandle acquireBuffer(long register, boolean sampleOnly, LoadContext loadCntxt) {
+    private BufferHandle acquireBuffer(long register, boolean sampleOnly, LoadContext loadContext) {
         BufferHandle bufferHandle;
         // Fast path: an existing entry is returned without touching any latch.
         bufferHandle = entries.get(register);
@@ -157,18 +157,18 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
             //double verification, in case some other thread has already loaded the content (also if the case is a)
             if (entries.containsKey(register)) {
                 locks.release(register, buffLock);
-                return acquireBuffer(register, false, loadCntxt);
+                return acquireBuffer(register, false, loadContext);
             }
 
             if (!isLoader) {
                 // Waits for the loader to release the latch, then looks again. If that load
                 // produced nothing, a waiter becomes the next loader.
                 buffLock.await();
-                return acquireBuffer(register, false, loadCntxt);
+                return acquireBuffer(register, false, loadContext);
             }
 
             try {
-                bufferHandle = loadBuffer(register, loadCntxt);
+                bufferHandle = loadBuffer(register, loadContext);
                 // The entry is stored before the latch is released, so woken waiters find it on
                 // their retry.
                 if (bufferHandle != null)
@@ -181,8 +181,8 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
     }
 
     //TODO, lock the page properly (in this case we need to lock the allocator)
-    private void reclaimBuffers(Stack<Integer> reclaimCandidates, boolean references) {
-        // Invalidates and drops every entry on a candidate page. Resize passes references=false
+    private void reclaimBuffers(Stack<Integer> reclaimCandidates, boolean returnToFreeStack) {
+        // Invalidates and drops every entry on a candidate page. Resize passes returnToFreeStack=false
         // because its indexes lie past the shrunken page array and must not return to the free
         // stack.
         synchronized (allocator) {
@@ -192,13 +192,12 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
                     // Set before removal so readers still holding this handle see it is stale and
                     // retry.
                     entry.getValue().valid = false;
-                    Long search = entry.getKey();
-                    entries.remove(search);
+                    entries.remove(entry.getKey());
                 }
             }
 
             //Restore the free buffer indexes stack
-            if (references)
+            if (returnToFreeStack)
                 allocator.returnIndexes(reclaimCandidates);
 
             assert allocator.allReleased();
@@ -216,11 +215,11 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
             //TODO, lock the page properly (in this case we need to lock the allocator)
             for (retries = 0; retries < retryCount; retries++) {
                 try {
-                    Stack<Integer> references = allocator.resize(newMaxSize);
+                    Stack<Integer> droppedIndexes = allocator.resize(newMaxSize);
                     // A null result means no page was dropped: the change was ignored or the cache
                     // grew.
-                    if (references != null)
-                        reclaimBuffers(references, false);
+                    if (droppedIndexes != null)
+                        reclaimBuffers(droppedIndexes, false);
                     return;
                 } catch (ResizeRejectedException e) {
                     //We were not able to resize the allocator without losing useful information. Suggested solution:
@@ -235,7 +234,7 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
     /**
      * Important, only calls that hold the buffer handle latches are allowed to modify / free buffers
      */
-    public BufferHandle loadBuffer(long key, LoadContext loadCntxtn) {
+    public BufferHandle loadBuffer(long key, LoadContext loadContext) {
         BufferSlot fromBuff;
         boolean reclaimed = false;
         int buffStart, contentLength;
@@ -251,7 +250,7 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
                 // complete.
                 fromBuff.page.lock.writeLock().lock();
                 try {
-                    contentLength = load(key, fromBuff, loadCntxtn);
+                    contentLength = load(key, fromBuff, loadContext);
                 } finally {
                     fromBuff.page.lock.writeLock().unlock();
                 }
@@ -295,7 +294,7 @@ public abstract class BufferCache<LoadContext> implements AutoCloseable {
      *
      * @return the number of bytes written, -1 if the content does not fit in the buffer, -2 if there is nothing to load
      */
-    public abstract int load(long key, BufferSlot targetBuffer, LoadContext loadCntxt);
+    public abstract int load(long key, BufferSlot targetBuffer, LoadContext loadContext);
 
     public int size() {
         return entries.size();

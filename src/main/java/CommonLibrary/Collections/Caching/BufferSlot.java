@@ -6,9 +6,9 @@ public class BufferSlot {
     public int writePosition;
     public int bufferIndex;
 
-    public BufferSlot(Page array, int index) {
-        this.page = array;
-        this.bufferIndex = index;
+    public BufferSlot(Page page, int bufferIndex) {
+        this.page = page;
+        this.bufferIndex = bufferIndex;
         this.writePosition = 0;
 
     }
@@ -16,10 +16,10 @@ public class BufferSlot {
     /**
      * Copies at writePosition without advancing it; returns -1 if fewer than length bytes remain.
      */
-    public int write(byte[] name, int length) {
+    public int write(byte[] content, int length) {
         if (page.size() - writePosition < length)
             return -1;
-        System.arraycopy(name, 0, page.data, writePosition, length);
+        System.arraycopy(content, 0, page.data, writePosition, length);
 
         return length;
     }

@@ -30,9 +30,9 @@ public class LatchMap {
     }
 
 
-    public synchronized void release(long register, KeyLatch latch) {
+    public synchronized void release(long key, KeyLatch latch) {
         // Removed before waking waiters, so a later acquire for this key creates a fresh latch.
-        latches.remove(register);
+        latches.remove(key);
         latch.release();
     }
 

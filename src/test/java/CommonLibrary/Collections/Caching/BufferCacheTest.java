@@ -17,7 +17,7 @@ class BufferCacheTest {
         }
 
         @Override
-        public int load(long key, BufferSlot targetBuffer, Void loadCntxt) {
+        public int load(long key, BufferSlot targetBuffer, Void loadContext) {
             byte[] value = ("v" + key).getBytes(StandardCharsets.US_ASCII);
             return targetBuffer.write(value, value.length);
         }
@@ -30,7 +30,7 @@ class BufferCacheTest {
         }
 
         @Override
-        public int load(long key, BufferSlot targetBuffer, Void loadCntxt) {
+        public int load(long key, BufferSlot targetBuffer, Void loadContext) {
             byte[] value = new byte[600_000];
             Arrays.fill(value, (byte) key);
             return targetBuffer.write(value, value.length);

@@ -6,7 +6,7 @@ package CommonLibrary.Collections.Caching.Readers;
 public interface ByteReader {
 
     /**
-     * The meaning of index and length is left to each implementation.
+     * The meaning of index and offset is left to each implementation.
      */
-    byte readByte(byte[] bytes, int index, int length);
+    byte readByte(byte[] bytes, int index, int offset);
 }

@@ -6,7 +6,7 @@ package CommonLibrary.Collections.Caching.Readers;
 public interface IntReader {
 
     /**
-     * The meaning of index and length is left to each implementation.
+     * The meaning of index and offset is left to each implementation.
      */
-    int readInt(byte[] bytes, int index, int length);
+    int readInt(byte[] bytes, int index, int offset);
 }
