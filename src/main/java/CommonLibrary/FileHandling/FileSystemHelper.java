@@ -43,21 +43,21 @@ public class FileSystemHelper
      */
     public static void closeAll(java.io.DataOutputStream[] streams) throws IOException
     {
-        IOException tmp = null;
+        IOException failure = null;
         for(java.io.DataOutputStream s : streams){
             if(s != null){
 	            try {
 		            s.close();
 	            } catch (IOException e) {
-                    if(tmp == null)
-                        tmp = e;
+                    if(failure == null)
+                        failure = e;
                     else
-                        tmp.addSuppressed(e);
+                        failure.addSuppressed(e);
 	            }
             }
         }
-        if(tmp != null)
-            throw tmp;
+        if(failure != null)
+            throw failure;
     }
 
 	private static final CopyListener NO_OP_LISTENER = new NoOpCopyListener();
@@ -65,14 +65,14 @@ public class FileSystemHelper
 	public static Path getRootPath(){
 		try {
 			String canonicalPath = new File(".").getCanonicalPath();
-			Path p = new File(canonicalPath).toPath();
-			Path q;
+			Path root = new File(canonicalPath).toPath();
+			Path parent;
 			// Climbs to the top of the canonical working directory, giving the file-system root
 			// such as "/" or "C:\".
-			while ((q = p.getParent()) != null) {
-				p = q;
+			while ((parent = root.getParent()) != null) {
+				root = parent;
 			}
-			return p;
+			return root;
 		}catch (IOException e){
 			throw new CommonException("Unable to get root path ????", e);
 		}
@@ -145,25 +145,25 @@ public class FileSystemHelper
 	}
 
 	public static String readUtf8(Path path) throws IOException {
-		ByteBuffer out = ByteBuffer.wrap(Files.readAllBytes(path));
+		ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(path));
 		// A fresh decoder reports malformed input as a CharacterCodingException instead of
 		// replacing it.
-		return StandardCharsets.UTF_8.newDecoder().decode(out).toString();
+		return StandardCharsets.UTF_8.newDecoder().decode(bytes).toString();
 	}
 
 	public static void writeText(Path path, String text) throws IOException {
 		CharBuffer input = CharBuffer.wrap(text);
 		CharsetEncoder enc = StandardCharsets.UTF_8.newEncoder();
-		ByteBuffer b;
+		ByteBuffer encoded;
 		try {
-			b = enc.encode(input);
+			encoded = enc.encode(input);
 		} catch (MalformedInputException e) {
 			// A lone surrogate is reported as malformed; it is rethrown as
 			// UnmappableCharacterException, so callers see one IOException subtype.
 			throw new UnmappableCharacterException(e.getInputLength());
 		}
-		byte[] bytes = new byte[b.remaining()];
-		b.get(bytes);
+		byte[] bytes = new byte[encoded.remaining()];
+		encoded.get(bytes);
 		Files.write(path, bytes);
 	}
 
@@ -266,7 +266,7 @@ public class FileSystemHelper
 	 * @param str : the directory name string
 	 * @return true if the string is invalid and should not be used as a file name, false otherwise
 	 */
-	public static boolean isValidFileName(String str)
+	public static boolean isInvalidFileName(String str)
 	{
 		// Returns true when the name is rejected; null and empty are rejected too.
 		if(str == null || str.isEmpty())
@@ -317,9 +317,9 @@ public class FileSystemHelper
 
 	public static List<File> listFilesRecursive(File sourceFolder)
 	{
-		List<File> f = new ArrayList<>();
-		collectFiles(sourceFolder, f);
-		return f;
+		List<File> files = new ArrayList<>();
+		collectFiles(sourceFolder, files);
+		return files;
 	}
 
 	// this is the recursive part of listFilesRecursive, used to combine files into a list
@@ -426,8 +426,7 @@ public class FileSystemHelper
 
 	public static String readFileText(File file) {
 		try {
-			char[] c = FileSystemHelper.readChars(file);
-			return new String(c);
+			return new String(FileSystemHelper.readChars(file));
 		} catch (IOException e) {
 			// Null also covers an empty file, because readChars throws when nothing is read.
 			return null;
@@ -451,12 +450,12 @@ public class FileSystemHelper
 	}
 
 	public static String[] stripExtensions(File[] files){
-		String[] r = new String[files.length];
+		String[] names = new String[files.length];
 		for(int i = 0; i < files.length; i++) {
 			String name = files[i].getName();
-			r[i] = stripExtension(name);
+			names[i] = stripExtension(name);
 		}
-		return r;
+		return names;
 	}
 
  	/**
@@ -605,8 +604,7 @@ public class FileSystemHelper
 			// The byte length caps the char buffer; UTF-8 never decodes to more chars than bytes. A
 			// 3-byte "€" reads as 1 char, so the result is trimmed below.
 			if(fileSize > Integer.MAX_VALUE ){
-				String msg = "file : " + file.getName() + " is too big";
-				throw new IOException(msg);
+				throw new IOException("file : " + file.getName() + " is too big");
 			}
 
 			char[] data = new char[(int)fileSize];
@@ -622,8 +620,7 @@ public class FileSystemHelper
 			// An empty file throws instead of returning an empty array.
 			if(totalRead <= 0)
 			{
-				String msg = ("Didn't read anything from : " + file.getName());
-				throw new IOException(msg);
+				throw new IOException("Didn't read anything from : " + file.getName());
 			}
 
 			if(data.length == totalRead)
