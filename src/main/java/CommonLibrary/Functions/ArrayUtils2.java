@@ -19,7 +19,7 @@ public class ArrayUtils2 {
     /**
      * True when the array holds value; a null value is false. The array is left as it is.
      */
-    public static boolean removeString(String value, String[] array) {
+    public static boolean contains(String value, String[] array) {
         if (value == null)
             return false;
         for (String s : array)

@@ -113,7 +113,7 @@ public class StringProperty extends PropertyField {
 	@Override
 	public void loadValue(String source) {
 		if (allowedValues != null) {
-			if (!ArrayUtils2.removeString(source, allowedValues)) {
+			if (!ArrayUtils2.contains(source, allowedValues)) {
 				var join = TextUtil.joinObjects(allowedValues);
 				var msg = "Illegal value: " + source + " legal values: " + join;
 				throw new IllegalArgumentException(msg);
@@ -149,7 +149,7 @@ public class StringProperty extends PropertyField {
 	@SuppressWarnings("RedundantIfStatement")
     public boolean isValueValid() {
 		if (allowedValues != null) {
-			if (!ArrayUtils2.removeString(value, allowedValues))
+			if (!ArrayUtils2.contains(value, allowedValues))
 				return false;
 		}
 
