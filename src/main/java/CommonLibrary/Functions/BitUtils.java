@@ -124,14 +124,15 @@ public class BitUtils {
     }
 
     public static int toUnsigned(byte value) {
-        return (int) value & 0xFF;
+        return value & 0xFF;
     }
 
     /**
-     * XOR only sets b5 if the slot is zero beforehand and b5 fits in 5 bits. Slot 2 shifts by 10.
+     * XOR only sets slotValue if the slot is zero beforehand and slotValue fits in 5 bits. Slot 2
+     * shifts by 10.
      */
-    public static long appendSlot(long name, long b5, int slot) {
-        return name ^ (b5 << slot * 5);
+    public static long appendSlot(long name, long slotValue, int slot) {
+        return name ^ (slotValue << slot * 5);
     }
 
     /**
@@ -177,7 +178,7 @@ public class BitUtils {
      */
     public static long setSlot(long bits, int slot, long val) {
         long bitShift = slot * 5L;
-        long s = bits & ~(SLOT_MASK << (int)bitShift);
+        long s = bits & ~(SLOT_MASK << bitShift);
         return s ^ (val << bitShift);
     }
 
@@ -186,7 +187,7 @@ public class BitUtils {
      * stays. The >> is arithmetic, so a negative value shifts ones in at the top.
      */
     public static long removeSlot(long bits, int slot) {
-        long slotMask = (-1L << ((int)(slot * 5L)));
+        long slotMask = -1L << slot * 5;
         long high = (bits >> 5) & slotMask;
         long low = bits & ~slotMask;
         return high ^ low;
@@ -226,15 +227,15 @@ public class BitUtils {
         return (index & nums) != index;
     }
 
-    public static String toSlotString(long l, boolean skipLeadingZeros) {
-        return toGroupedBinaryString(l, 5, skipLeadingZeros);
+    public static String toSlotString(long bits, boolean skipLeadingZeros) {
+        return toGroupedBinaryString(bits, 5, skipLeadingZeros);
     }
 
-    public static String toSlotStringSplit(long l, int groupSize, boolean skipLeadingZeros, int split) {
+    public static String toSlotStringSplit(long bits, int groupSize, boolean skipLeadingZeros, int split) {
         // The low split bits are the grouped string's last group, a dash and split digits.
-        String rem = toGroupedBinaryString(l, split, false);
+        String rem = toGroupedBinaryString(bits, split, false);
         rem = rem.substring(rem.length() - split - 1);
-        return toGroupedBinaryString(l >> split, groupSize, skipLeadingZeros) + rem;
+        return toGroupedBinaryString(bits >> split, groupSize, skipLeadingZeros) + rem;
     }
 
     /**
@@ -470,9 +471,8 @@ public class BitUtils {
         long[] nums = new long[len];
         int ind = 0;
         for (int j = 0; j < nums.length; ++j) {
-            long v = readLongLE(arr, ind);
+            nums[j] = readLongLE(arr, ind);
             ind += 8;
-            nums[j] = v;
         }
         return nums;
     }
@@ -481,9 +481,8 @@ public class BitUtils {
         long[] nums = new long[len];
         int ind = startInd;
         for (int j = 0; j < nums.length; ++j) {
-            long v = readLongLE(arr, ind);
+            nums[j] = readLongLE(arr, ind);
             ind += 8;
-            nums[j] = v;
         }
         return nums;
     }
