@@ -129,8 +129,7 @@ public class ChannelCache implements AutoCloseable {
 			selectedEntries.add(entry);
 		}
 		if (selectedEntries.isEmpty()) {
-			String error = "No channels available to evict - all " + openCount.get() + " are in use!";
-			throw new RuntimeException(error);
+			throw new RuntimeException("No channels available to evict - all " + openCount.get() + " are in use!");
 		}
 		System.out.println("Evicting " + selectedEntries.size() + " file channels (total: " + openCount.get() + ")");
 		for (ChannelEntry entry : selectedEntries) {
@@ -154,9 +153,8 @@ public class ChannelCache implements AutoCloseable {
 	}
 	
 	/** Return a snapshot of idle entries sorted from least to most recently used. */
-	@SuppressWarnings({"unchecked", "rawtypes"})
 	private ArrayList<ChannelEntry> idleEntriesSorted() {
-		ArrayList list = new ArrayList<>();
+		ArrayList<ChannelEntry> list = new ArrayList<>();
 		// lastUsed is read once per entry, because the fast path may touch an entry during the sort
 		Map<ChannelEntry, Long> lastUsed = new IdentityHashMap<>();
 		for (ChannelEntry entry : entries.values()) {

@@ -35,11 +35,11 @@ class ChannelEntry implements Comparable {
 	/** Try to increment the user count, failing if the entry has been evicted. */
 	boolean tryAcquire() {
 		while (true) {
-			int c = users.get();
+			int count = users.get();
 			// A negative count marks an evicted entry, which is never handed out again.
-			if (c < 0) return false; // evicted
+			if (count < 0) return false; // evicted
 			// If another thread changed the count between the read and this CAS, the loop retries.
-			if (users.compareAndSet(c, c + 1)) {
+			if (users.compareAndSet(count, count + 1)) {
 				touch();
 				return true;
 			}

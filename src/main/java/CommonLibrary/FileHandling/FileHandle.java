@@ -158,13 +158,12 @@ public class FileHandle implements AutoCloseable
 	}
 
 	private FileChannel openChannel() throws IOException {
-		ChannelEntry entry = holder;
-		FileChannel ch = entry.channel;
+		FileChannel ch = holder.channel;
 		// A closed channel is fetched again from the pool; the entry's own channel is left
 		// untouched here.
 		if (!ch.isOpen())
 		{
-			ch = channelPool.channelOf(entry);
+			ch = channelPool.channelOf(holder);
 		}
 		return ch;
 	}
@@ -173,18 +172,17 @@ public class FileHandle implements AutoCloseable
 		FileChannel ch = openChannel();
 		// The start is saved so a retry after the channel closed refills the buffer from the same
 		// place.
-		int p = buffer.position();
+		int start = buffer.position();
 		try
 		{
 			return ch.read(buffer, position);
 		}catch (ClosedChannelException ex)
 		{
 			// a channel closed by another reader is reopened once; an interrupt is passed on
-			Thread t = Thread.currentThread();
 			// Interrupts are rethrown, and any other close is retried only once.
-			if(ex instanceof ClosedByInterruptException || t.isInterrupted())
+			if(ex instanceof ClosedByInterruptException || Thread.currentThread().isInterrupted())
 				throw ex;
-			buffer.position(p);
+			buffer.position(start);
 			return openChannel().read(buffer, position);
 		}
 	}
