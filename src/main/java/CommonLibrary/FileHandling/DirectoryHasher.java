@@ -40,14 +40,14 @@ public class DirectoryHasher {
 	 * Seed for every file hash. Changing it changes all stored hashes, so existing hash files
 	 * would no longer match.
 	 */
-	private static final int zeroValue = 0;
+	private static final int hashSeed = 0;
 	public static final Predicate<Path> contentFilter = DirectoryHasher::isUnderContent;
 	
 	private static final int threadCount = Runtime.getRuntime().availableProcessors();
-	private static boolean isUnderContent(Path root) {
+	private static boolean isUnderContent(Path relative) {
 		// Tests only the first element of a root-relative path. "Content" and "Content/x" match,
 		// "Other/Content" does not.
-		return root.getNameCount() > 0 && root.getName(0).toString().equals("Content");
+		return relative.getNameCount() > 0 && relative.getName(0).toString().equals("Content");
 	}
 	private final XXHashFactory hashFactory;
 	
@@ -176,17 +176,17 @@ public class DirectoryHasher {
 	 * reporting progress (bytes read) to the provided listener.
 	 *
 	 * @param filePath path to the file
-	 * @param doneFile running byte counter shared across hashing threads
+	 * @param bytesDone running byte counter shared across hashing threads
 	 * @param totalBytes total expected bytes (for progress reporting)
 	 * @param progress progress listener
 	 * @return computed xxhash64 value
 	 */
-	final long hashFile(Path filePath, AtomicLong doneFile, long totalBytes, ProgressListener progress) throws IOException {
+	final long hashFile(Path filePath, AtomicLong bytesDone, long totalBytes, ProgressListener progress) throws IOException {
 		long hash;
 		try {
 			File file = filePath.toFile();
 			try (
-					StreamingXXHash64 hasher = this.hashFactory.newStreamingHash64(zeroValue);
+					StreamingXXHash64 hasher = this.hashFactory.newStreamingHash64(hashSeed);
 					FileInputStream fis = new FileInputStream(file);
 					) {
 				byte[] buffer = new byte[bufferSize];
@@ -195,8 +195,8 @@ public class DirectoryHasher {
 					hasher.update(buffer, 0, read);
 					// The counter is shared by all workers, so the fraction reported includes
 					// bytes other threads have read.
-					doneFile.addAndGet(read);
-					if (progress != null) progress.updateFraction(doneFile.get(), totalBytes);
+					bytesDone.addAndGet(read);
+					if (progress != null) progress.updateFraction(bytesDone.get(), totalBytes);
 				}
 				hash = hasher.getValue();
 			}
@@ -210,14 +210,14 @@ public class DirectoryHasher {
 	
 	public static void main(String[] args) {
 		DirectoryHasher hasher = new DirectoryHasher();
-		Path cPath = defaultDataDirectory();
+		Path dataDirectory = defaultDataDirectory();
 		
-		FileSystemHelper.ensureDirectory(cPath.resolve("MetaData"));
+		FileSystemHelper.ensureDirectory(dataDirectory.resolve("MetaData"));
 		// Hashes only the Program subtree without its Content folder. Keys are relative to
 		// Program.
 		hasher.saveHashes(
-				FileSystemHelper.resolveAll(cPath, "MetaData", "program.hashes").toFile(),
-				hasher.hashDirectoryFiltered(cPath.resolve("Program"), new ConsoleProgressBar(), DirectoryHasher.contentFilter)
+				FileSystemHelper.resolveAll(dataDirectory, "MetaData", "program.hashes").toFile(),
+				hasher.hashDirectoryFiltered(dataDirectory.resolve("Program"), new ConsoleProgressBar(), DirectoryHasher.contentFilter)
 				);
 	}
 	

@@ -32,7 +32,6 @@ class FileHashTask implements Runnable {
 		}
 		
 		// Progress is reported even when hashing failed.
-		long doneNow = bytesDone.get();
-		if (visitor.progress != null) visitor.progress.updateFraction(doneNow, visitor.totalBytes);
+		if (visitor.progress != null) visitor.progress.updateFraction(bytesDone.get(), visitor.totalBytes);
 	}
 }

@@ -71,9 +71,9 @@ public class MappedFile implements AutoCloseable {
 				}
 				throw new IOException("Unable to map file", throwable);
 			}
-		} catch (Throwable _throw) {
+		} catch (Throwable failure) {
 			// Lets a checked IOException leave the constructor without being declared.
-			throw rethrow(_throw);
+			throw rethrow(failure);
 		}
 	}
 	
@@ -199,9 +199,9 @@ public class MappedFile implements AutoCloseable {
 			if (thrown != null) {
 				throw new IOException("Unable to unmap file", thrown);
 			}
-		} catch (Throwable _throw) {
+		} catch (Throwable failure) {
 			// Lets a checked IOException leave close without being declared.
-			throw rethrow(_throw);
+			throw rethrow(failure);
 		}
 	}
 

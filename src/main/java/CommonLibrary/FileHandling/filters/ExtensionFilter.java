@@ -27,10 +27,10 @@ public final class ExtensionFilter implements FilenameFilter {
         if (name == null) return false;
         // Empty tokens are skipped. "a.txt." yields "txt", a name without a dot is compared whole,
         // and "." yields nothing.
-        StringTokenizer t = new StringTokenizer(name, ".");
+        StringTokenizer tokens = new StringTokenizer(name, ".");
         String last = null;
-        while (t.hasMoreTokens()) {
-            last = t.nextToken();
+        while (tokens.hasMoreTokens()) {
+            last = tokens.nextToken();
         }
         if (last == null) return false;
         for (String s : extensions)
