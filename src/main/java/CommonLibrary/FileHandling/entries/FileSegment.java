@@ -95,9 +95,7 @@ public class FileSegment extends UpdatePayload {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        result = Objects.hash(result, startOffset, endOffset);
-        return result;
+        return Objects.hash(super.hashCode(), startOffset, endOffset);
     }
 
     @Override

@@ -96,10 +96,10 @@ public abstract class FileUpdate implements ReadablePayload
 
 	public static Path resolveSafe(final Path rootDirectory, final Path relativePath) {
 		if (rootDirectory == null) return null;
-		Path root = normalizeRelative(relativePath);
-		if (root == null) return null;
+		Path normalized = normalizeRelative(relativePath);
+		if (normalized == null) return null;
 		Path updateRoot = rootDirectory.toAbsolutePath().normalize();
-		Path resolved = updateRoot.resolve(root).normalize();
+		Path resolved = updateRoot.resolve(normalized).normalize();
 		// A lexical check only; the steps below look at what is actually on disk.
 		if (!resolved.startsWith(updateRoot)) return null;
 		Path realRoot = null;
@@ -113,8 +113,8 @@ public abstract class FileUpdate implements ReadablePayload
 			return null;
 		}
 		Path current = updateRoot;
-		for (int i = 0; i < root.getNameCount(); i++) {
-			current = current.resolve(root.getName(i));
+		for (int i = 0; i < normalized.getNameCount(); i++) {
+			current = current.resolve(normalized.getName(i));
 			// A symbolic link at any level is refused, including the last component.
 			if (Files.isSymbolicLink(current)) return null;
 			// Components that do not exist yet are skipped; there is nothing to resolve for them.
@@ -138,8 +138,8 @@ public abstract class FileUpdate implements ReadablePayload
 		throws IOException
 	{
 		if (rootDirectory == null) return null;
-		Path root = normalizeRelative(relativePath);
-		if (root == null) return null;
+		Path normalized = normalizeRelative(relativePath);
+		if (normalized == null) return null;
 
 		Path updateRoot = rootDirectory.toAbsolutePath().normalize();
 		// isDirectory follows links, so a root that links to a directory is accepted.
@@ -153,7 +153,7 @@ public abstract class FileUpdate implements ReadablePayload
 		Path realRoot = updateRoot.toRealPath();
 
 		Path current = updateRoot;
-		Path parent = root.getParent();
+		Path parent = normalized.getParent();
 		if (parent != null) {
 			// Only parent directories are created, never the file itself.
 			for (int i = 0; i < parent.getNameCount(); i++) {
@@ -180,7 +180,7 @@ public abstract class FileUpdate implements ReadablePayload
 			}
 		}
 		// Final check over the whole path, including the file name.
-		return resolveSafe(updateRoot, root);
+		return resolveSafe(updateRoot, normalized);
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class FullFileUpdate extends UpdatePayload
 		{
 			// The cap stays below Integer.MAX_VALUE because the whole file is held in one byte
 			// array.
-			this.delta = FileSystemHelper.readBytes(newFile.toFile(), (int) (Integer.MAX_VALUE - 10));
+			this.delta = FileSystemHelper.readBytes(newFile.toFile(), Integer.MAX_VALUE - 10);
 			this.hash = DigestUtils.sha256Hex(this.delta);
 		}
 		catch (Exception e) { throw new RuntimeException("", e); }

@@ -38,24 +38,24 @@ public class PropertyFileEntry extends FileUpdate {
     public PropertyFileEntry() {
     }
 
-    public PropertyFileEntry(Path root, Path source, Path relative) {
+    public PropertyFileEntry(Path oldFile, Path newFile, Path targetPath) {
 
-        super(relative);
+        super(targetPath);
 
-        File f = source.toFile();
+        File f = newFile.toFile();
         try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
-            // hash covers the source file's bytes. getHash returns the hash of the merged output
+            // hash covers the new file's bytes. getHash returns the hash of the merged output
             // instead.
             this.hash = DigestUtils.sha256Hex(is);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
         try {
-            PropertyFile client = PropertyFile.load(source);
-            PropertyFile server = PropertyFile.load(root);
-            // The diff comes from the table loaded from root compared with the one loaded from
-            // source.
-            diff = server.diff(client);
+            PropertyFile newProperties = PropertyFile.load(newFile);
+            PropertyFile oldProperties = PropertyFile.load(oldFile);
+            // The diff comes from the table loaded from oldFile compared with the one loaded from
+            // newFile.
+            diff = oldProperties.diff(newProperties);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -95,9 +95,9 @@ public class PropertyFileEntry extends FileUpdate {
             // Truncating to zero first means shorter output leaves none of the old bytes behind.
             channel.truncate(0);
 
-            ByteBuffer b = ByteBuffer.wrap(serialized);
-            while (b.hasRemaining()) {
-                channel.write(b);
+            ByteBuffer buffer = ByteBuffer.wrap(serialized);
+            while (buffer.hasRemaining()) {
+                channel.write(buffer);
             }
 
             channel.truncate(serialized.length);
