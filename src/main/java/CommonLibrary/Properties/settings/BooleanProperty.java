@@ -11,13 +11,13 @@ public class BooleanProperty extends PropertyField {
     boolean value;
 
     @SuppressWarnings("SameParameterValue")
-    public BooleanProperty(PropertyStore adapter, String name) {
-        super(adapter, name, false);
+    public BooleanProperty(PropertyStore store, String name) {
+        super(store, name, false);
     }
 
     @SuppressWarnings("SameParameterValue")
-    public BooleanProperty(PropertyStore adapter, String name, boolean value) {
-        super(adapter, name, false);
+    public BooleanProperty(PropertyStore store, String name, boolean value) {
+        super(store, name, false);
         this.value = value;
     }
 

@@ -9,12 +9,12 @@ public class ByteProperty extends PropertyField {
     short min;
     short max;
 
-    public ByteProperty(PropertyStore adapter, String name) {
-        super(adapter, name, true);
+    public ByteProperty(PropertyStore store, String name) {
+        super(store, name, true);
     }
 
-    public ByteProperty(PropertyStore adapter, String name, byte value) {
-        super(adapter, name, false);
+    public ByteProperty(PropertyStore store, String name, byte value) {
+        super(store, name, false);
         this.value = value;
     }
 

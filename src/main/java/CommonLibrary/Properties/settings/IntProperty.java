@@ -17,25 +17,25 @@ public class IntProperty extends PropertyField {
      */
     final IntMatcher validator;
 
-    public IntProperty(PropertyStore adapter, String name) {
-        super(adapter, name, true);
+    public IntProperty(PropertyStore store, String name) {
+        super(store, name, true);
         this.validator = new AcceptAll();
     }
 
-    public IntProperty(PropertyStore adapter, String name, int value) {
-        super(adapter, name, false);
+    public IntProperty(PropertyStore store, String name, int value) {
+        super(store, name, false);
         this.value = value;
         this.validator = new AcceptAll();
     }
 
-    public IntProperty(PropertyStore adapter, String name, int value, int min, int max) {
-        super(adapter, name, false);
+    public IntProperty(PropertyStore store, String name, int value, int min, int max) {
+        super(store, name, false);
         this.value = value;
         this.validator = new IntRange(min, max);
     }
 
-    public IntProperty(PropertyStore adapter, String name, int value, IntMatcher filter) {
-        super(adapter, name, false);
+    public IntProperty(PropertyStore store, String name, int value, IntMatcher filter) {
+        super(store, name, false);
         this.value = value;
         this.validator = filter;
     }

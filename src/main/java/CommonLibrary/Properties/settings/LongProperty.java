@@ -15,18 +15,18 @@ public class LongProperty extends PropertyField {
     private boolean rangeEnabled;
 
     @SuppressWarnings("SameParameterValue")
-    public LongProperty(PropertyStore adapter, String name) {
-        super(adapter, name, true);
+    public LongProperty(PropertyStore store, String name) {
+        super(store, name, true);
     }
 
     @SuppressWarnings("SameParameterValue")
-    public LongProperty(PropertyStore adapter, String name, long value) {
-        super(adapter, name, false);
+    public LongProperty(PropertyStore store, String name, long value) {
+        super(store, name, false);
         this.value = value;
     }
 
-    public LongProperty(PropertyStore adapter, String name, long value, long min, long max) {
-        super(adapter, name, false);
+    public LongProperty(PropertyStore store, String name, long value, long min, long max) {
+        super(store, name, false);
         // The initial value is not checked against min and max.
         this.value = value;
         this.min = min;

@@ -24,8 +24,8 @@ public class ObjectChoiceProperty<T extends ByteEnum<?>> extends PropertyField {
     T previousValue = null;
 
     @SuppressWarnings("unchecked")
-    public ObjectChoiceProperty(PropertyStore adapter, String name, T value) {
-        super(adapter, name, true);
+    public ObjectChoiceProperty(PropertyStore store, String name, T value) {
+        super(store, name, true);
         // The runtime class of the initial value is the only choice class, so value must not be
         // null.
         Class<? extends T> cls = (Class<? extends T>) value.getClass();
@@ -35,8 +35,8 @@ public class ObjectChoiceProperty<T extends ByteEnum<?>> extends PropertyField {
     }
 
     @SafeVarargs
-    public ObjectChoiceProperty(PropertyStore adapter, String name, T value, Class<? extends T>... choice) {
-        super(adapter, name, true);
+    public ObjectChoiceProperty(PropertyStore store, String name, T value, Class<? extends T>... choice) {
+        super(store, name, true);
         this.value = value;
         this.choiceClasses = ArrayUtils2.asArrayList(choice);
         this.choiceNames = new ArrayList<>();
@@ -47,8 +47,8 @@ public class ObjectChoiceProperty<T extends ByteEnum<?>> extends PropertyField {
         }
     }
 
-    public ObjectChoiceProperty(PropertyStore adapter, String name, List<? extends Class<? extends T>> allowedChoices) {
-        super(adapter, name, true);
+    public ObjectChoiceProperty(PropertyStore store, String name, List<? extends Class<? extends T>> allowedChoices) {
+        super(store, name, true);
         this.choiceClasses = Collections.unmodifiableList(allowedChoices);
         this.choiceNames = new ArrayList<>();
         for (Class<? extends T> choice : allowedChoices) {

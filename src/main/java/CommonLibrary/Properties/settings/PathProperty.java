@@ -12,8 +12,8 @@ import java.nio.file.Path;
  */
 public class PathProperty extends StringProperty {
 
-    public PathProperty(PropertyStore adapter, String name, String value) {
-        super(adapter, name, value);
+    public PathProperty(PropertyStore store, String name, String value) {
+        super(store, name, value);
     }
 
     /** Whether the value names a path at all; see {@link #isMeaningful(String)}. */

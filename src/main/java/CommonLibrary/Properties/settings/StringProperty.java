@@ -38,13 +38,13 @@ public class StringProperty extends PropertyField {
 	/**
 	 * value stays null and usingDefault stays false until something is loaded.
 	 */
-	public StringProperty(PropertyStore adapter, String name) {
-		super(adapter, name, true);
+	public StringProperty(PropertyStore store, String name) {
+		super(store, name, true);
 		this.defaultValue = null;
 	}
 
-	public StringProperty(PropertyStore adapter, String name, String value) {
-		super(adapter, name, false);
+	public StringProperty(PropertyStore store, String name, String value) {
+		super(store, name, false);
 
 		this.value = value;
 		this.defaultValue = value;
@@ -52,8 +52,8 @@ public class StringProperty extends PropertyField {
 		this.usingDefault = true;
 	}
 
-	public StringProperty(PropertyStore adapter, String name, String value, String... allowedValues) {
-		super(adapter, name, false);
+	public StringProperty(PropertyStore store, String name, String value, String... allowedValues) {
+		super(store, name, false);
 		this.value = value;
 		this.defaultValue = value;
 		this.allowedValues = allowedValues;

@@ -74,7 +74,7 @@ public class ThemeProperty extends PropertyField {
     }
 
     /**
-     * Creates a property without an adapter and loads the saved theme name.
+     * Creates a property without a store and loads the saved theme name.
      *
      * @param savedName A saved theme name
      */
@@ -85,13 +85,13 @@ public class ThemeProperty extends PropertyField {
     }
 
     @SuppressWarnings("SameParameterValue")
-    public ThemeProperty(PropertyStore store, String nickname, boolean freed) {
-        super(store, nickname, freed);
+    public ThemeProperty(PropertyStore store, String name, boolean persistent) {
+        super(store, name, persistent);
     }
 
     @SuppressWarnings("SameParameterValue")
-    public ThemeProperty(PropertyStore adapter, String name, String value) {
-        super(adapter, name, true);
+    public ThemeProperty(PropertyStore store, String name, String value) {
+        super(store, name, true);
         loadValue(value);
     }
 
