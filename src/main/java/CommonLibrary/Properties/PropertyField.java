@@ -58,10 +58,10 @@ public abstract class PropertyField {
 		// Listeners run in the order added, before the store is told. A listener must not add or
 		// remove listeners during onChange, or ArrayList iteration may throw
 		// ConcurrentModificationException.
-		for (FieldListener cl : listeners)
-			cl.onChange(this);
+		for (FieldListener listener : listeners)
+			listener.onChange(this);
 		if (owner!=null)
-			owner.hasChangedField();
+			owner.markChanged();
 	}
 
 	/**
@@ -114,19 +114,19 @@ public abstract class PropertyField {
 	/**
 	 * Removes a change listener from this field.
 	 *
-	 * @param cl the change listener to remove.
+	 * @param listener the change listener to remove.
 	 */
-	public void removeListener(FieldListener cl) {listeners.remove(cl);}
+	public void removeListener(FieldListener listener) {listeners.remove(listener);}
 
 	/**
 	 * Adds a change listener to this field.
 	 *
-	 * @param cl the change listener to add.
+	 * @param listener the change listener to add.
 	 */
-	public void addListener(FieldListener cl) {
+	public void addListener(FieldListener listener) {
 		// A listener added twice is stored once and notified once.
-		if (!listeners.contains(cl))
-			listeners.add(cl);
+		if (!listeners.contains(listener))
+			listeners.add(listener);
 	}
 
 	/**

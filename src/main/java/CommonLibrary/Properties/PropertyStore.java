@@ -54,7 +54,7 @@ public class PropertyStore {
 			throw new IllegalArgumentException("A property field already has the key "+field.getKey());
 	}
 
-	void hasChangedField() {changed = true;}
+	void markChanged() {changed = true;}
 
 	public PluralRule pluralRule() {return pluralRule;}
 
