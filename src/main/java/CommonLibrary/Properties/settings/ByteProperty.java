@@ -33,12 +33,12 @@ public class ByteProperty extends PropertyField {
     public void loadValue(String source) {
         // parseByte rejects text outside -128..127 with NumberFormatException before any range
         // check runs.
-        byte b = Byte.parseByte(source);
+        byte parsed = Byte.parseByte(source);
         if (hasRange()) {
-            if (isOutOfRange(b))
+            if (isOutOfRange(parsed))
                 throw new IllegalArgumentException();
         }
-        this.value = b;
+        this.value = parsed;
     }
 
     @Override

@@ -140,10 +140,10 @@ public class StringProperty extends PropertyField {
 	}
 
 	/**
-	 * blender must not be null. A null value or previousValue simply fails to match.
+	 * candidate must not be null. A null value or previousValue simply fails to match.
 	 */
-	public boolean isCurrentOrPrevious(String blender) {
-        return blender.equals(value) || blender.equals(previousValue);
+	public boolean isCurrentOrPrevious(String candidate) {
+        return candidate.equals(value) || candidate.equals(previousValue);
     }
 
 	@SuppressWarnings("RedundantIfStatement")
