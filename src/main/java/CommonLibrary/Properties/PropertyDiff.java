@@ -19,17 +19,17 @@ public class PropertyDiff implements ReadablePayload
 	public List<PropertyEntry> removed = new ArrayList<>();
 
 	@Override
-	public void readFrom(ByteBuf in_byteBuf) {
+	public void readFrom(ByteBuf buffer) {
 		// Lists are read in the order writeTo writes them, added then removed; swapping them would
 		// swap their meaning.
-		added = Serializer.readObjectList(in_byteBuf, PropertyEntry.class);
-		removed = Serializer.readObjectList(in_byteBuf, PropertyEntry.class);
+		added = Serializer.readObjectList(buffer, PropertyEntry.class);
+		removed = Serializer.readObjectList(buffer, PropertyEntry.class);
 	}
 
 	@Override
-	public void writeTo(ByteBuf out_byteBuf) {
-		Serializer.writeCollection(added, out_byteBuf);
-		Serializer.writeCollection(removed, out_byteBuf);
+	public void writeTo(ByteBuf buffer) {
+		Serializer.writeCollection(added, buffer);
+		Serializer.writeCollection(removed, buffer);
 	}
 
 	/**

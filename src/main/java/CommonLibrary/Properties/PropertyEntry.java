@@ -60,16 +60,16 @@ public class PropertyEntry implements ReadablePayload {
 	public String getValue() {return value;}
 
 	@Override
-	public void readFrom(ByteBuf in_byteBuf) {
+	public void readFrom(ByteBuf buffer) {
 		// Reads the key, then the value; the order must match writeTo.
-		key = Serializer.readString(in_byteBuf);
-		value = Serializer.readString(in_byteBuf);
+		key = Serializer.readString(buffer);
+		value = Serializer.readString(buffer);
 	}
 
 	@Override
-	public void writeTo(ByteBuf out_byteBuf) {
-		Serializer.writeString(key, out_byteBuf);
-		Serializer.writeString(value, out_byteBuf);
+	public void writeTo(ByteBuf buffer) {
+		Serializer.writeString(key, buffer);
+		Serializer.writeString(value, buffer);
 	}
 
 	/**

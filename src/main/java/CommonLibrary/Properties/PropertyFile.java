@@ -192,7 +192,7 @@ public class PropertyFile implements Iterable<String>, Iterator
 
 		// Load the properties from the file
 		pf.keyWidth = Integer.MIN_VALUE;
-		PropertyEntry tmp;
+		PropertyEntry entry;
 		String ls, key;
 		for (int i = offset; i<lines.size(); ++i) {
 			ls = lines.get(i);
@@ -208,11 +208,11 @@ public class PropertyFile implements Iterable<String>, Iterator
 			key = (split<0 ? ls : ls.substring(0, split)).trim();
 			// Example: keys "a" and "name" give a width of 4, so formatLine pads keys to 7.
 			if (key.length()>pf.keyWidth) pf.keyWidth = key.length();
-			tmp = new PropertyEntry(key, split<0 ? "" : ls.substring(split+1).trim());
-			pf.entries.add(tmp);
+			entry = new PropertyEntry(key, split<0 ? "" : ls.substring(split+1).trim());
+			pf.entries.add(entry);
 			// Parsed lines keep their raw text, so saving writes them as read rather than
 			// reformatting them from the entry.
-			pf.lines.add(new PropertyLine(ls, tmp));
+			pf.lines.add(new PropertyLine(ls, entry));
 		}
 		return pf;
 	}
@@ -220,23 +220,23 @@ public class PropertyFile implements Iterable<String>, Iterator
 	/**
 	 * Saves this property file to the specified path.
 	 *
-	 * @param f the save path.
+	 * @param path the save path.
 	 * @throws FileNotFoundException if the file cannot be opened for writing.
 	 */
-	public void save(Path f) throws FileNotFoundException {
+	public void save(Path path) throws FileNotFoundException {
 		// FileOutputStream replaces any existing content, and the writer built in writeTo closes
 		// this stream when done.
-		var file = f.toFile(); var outStream = new FileOutputStream(file); this.writeTo(outStream);
+		this.writeTo(new FileOutputStream(path.toFile()));
 	}
 
 	/**
 	 * Saves this property file to the specified output stream.
 	 *
-	 * @param fr the file writer to write to.
+	 * @param out the output stream to write to.
 	 */
-	public void writeTo(FileOutputStream fr) {
-		final OutputStreamWriter fos = new OutputStreamWriter(fr, StandardCharsets.UTF_8);
-		final PrintWriter pw = new PrintWriter(new BufferedWriter(fos));
+	public void writeTo(FileOutputStream out) {
+		final OutputStreamWriter writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+		final PrintWriter pw = new PrintWriter(new BufferedWriter(writer));
 		this.writeLines(pw);
 	}
 
