@@ -38,10 +38,10 @@ public class NumberedLine extends TokenString {
     public String textUpTo(int index) {
         char[] chars = this.text.toCharArray();
         StringBuilder result = new StringBuilder();
-        for (int nx = 0; nx < chars.length; nx++) {
-            char ch = chars[nx];
+        for (int i = 0; i < chars.length; i++) {
+            char ch = chars[i];
             if (Character.isSpaceChar(ch)) {
-                if (nx < index)
+                if (i < index)
                     result = new StringBuilder();
                 else return result.toString();
             } else
@@ -75,9 +75,7 @@ public class NumberedLine extends TokenString {
             return super.splitOn(delimiter);
         }
         catch (PartialParseException exception) {
-            String message = exception.getText();
-            String className = exception.getMessage();
-            throw new ParseError(message, className, this, NumberedLine.class);
+            throw new ParseError(exception.getText(), exception.getMessage(), this, NumberedLine.class);
         }
     }
 
@@ -85,9 +83,7 @@ public class NumberedLine extends TokenString {
         try {
             return super.splitOnAny(delimiters);
         } catch (PartialParseException exception) {
-            String message = exception.getText();
-            String className = exception.getMessage();
-            throw new ParseError(message, className, this, NumberedLine.class);
+            throw new ParseError(exception.getText(), exception.getMessage(), this, NumberedLine.class);
         }
     }
 

@@ -13,10 +13,8 @@ public class SplitResult {
      */
     public SplitResult(String before, String after, String delimiter) {
         found = true;
-        String beforeText = before.trim();
-        this.before = new TokenString(beforeText);
-        String afterText = after.trim();
-        this.after = new TokenString(afterText);
+        this.before = new TokenString(before.trim());
+        this.after = new TokenString(after.trim());
         this.delimiter = delimiter;
     }
 
