@@ -30,9 +30,7 @@ public class LineWrapWriter extends PrintWriter {
         int length = text.length();
         // Text that contains a CR or LF is written unwrapped, and column becomes the count of
         // characters after the last break. For "ab\ncd", feed is 2 and column is 5-2-1=2.
-        int n = text.lastIndexOf(13);
-        int n2 = text.lastIndexOf(10);
-        int feed = Math.max(n, n2);
+        int feed = Math.max(text.lastIndexOf('\r'), text.lastIndexOf('\n'));
         if (feed >= 0) {
             super.write(text, 0, length);
             column = length - feed - 1;
@@ -62,7 +60,7 @@ public class LineWrapWriter extends PrintWriter {
                 c = substring.charAt(last);
             }
             // Trimmed first, so leading and trailing spaces do not count as break points.
-            int indexOfSpace = substring.trim().indexOf(32);
+            int indexOfSpace = substring.trim().indexOf(' ');
             if (mustFitAfterOffset && (indexOfSpace == -1)) //doesn't fit anywhere ,simple put as much as possible
                last = length  > width ? width - 1 : length - 1;
             // With no inner space the text is written whole, and a line break follows if it
@@ -75,7 +73,7 @@ public class LineWrapWriter extends PrintWriter {
                 // If the only break point is position 0 on an empty line, the next space is used
                 // instead, so each pass writes at least one character.
                 if (last == 0 && column == 0)
-                    last = substring.indexOf(32, 1); // at least one char
+                    last = substring.indexOf(' ', 1); // at least one char
                 String before = substring.substring(0, last);
                 super.write(before, 0, before.length());
                 println();
