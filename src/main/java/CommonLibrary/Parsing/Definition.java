@@ -72,9 +72,9 @@ public class Definition {
         if (!lines.isEmpty()) {
             // setText below re-tokenizes with the default delimiters, whatever delimiter was
             // passed in.
-            String ended = lines.getFirst().text;
-            if (!ended.isEmpty() && (ended.toCharArray()[0] == '\uFEFF'))
-                lines.getFirst().setText(ended.substring(1));
+            String firstText = lines.getFirst().text;
+            if (!firstText.isEmpty() && (firstText.toCharArray()[0] == '\uFEFF'))
+                lines.getFirst().setText(firstText.substring(1));
         }
     }
 

@@ -45,20 +45,20 @@ public class TokenString implements Iterable<String> {
 
     protected void tokenize(String text, String delimiter) {
         this.delimiter = delimiter.charAt(0);
-        StringBuilder datStr = new StringBuilder(text);
+        StringBuilder widened = new StringBuilder(text);
         int length = text.length();
         // tabs and newlines become two spaces
-        for (int nx = 0; nx < length; nx++) {
-            char c = datStr.charAt(nx);
-            // Each tab or newline becomes two spaces, and nx and length move past the inserted
+        for (int i = 0; i < length; i++) {
+            char c = widened.charAt(i);
+            // Each tab or newline becomes two spaces, and i and length move past the inserted
             // character. For "a\tb" the text becomes "a  b". CR is left as it is.
             if ((c == '\t') || (c == '\n')) {
-                datStr.replace(nx, nx + 1, "  ");
+                widened.replace(i, i + 1, "  ");
                 length += 1;
-                nx++;
+                i++;
             }
         }
-        this.text = datStr.toString();
+        this.text = widened.toString();
         ArrayList<String> tokens = new ArrayList<>();
         // Every character of delimiter separates tokens, and runs of separators yield no empty
         // tokens.
@@ -71,7 +71,7 @@ public class TokenString implements Iterable<String> {
 
     public String firstToken() {
         if ( tokens.isEmpty())
-            throw new java.lang.IllegalArgumentException(NO_FIRST_TOKEN_MESSAGE);
+            throw new IllegalArgumentException(NO_FIRST_TOKEN_MESSAGE);
         return tokens.getFirst();
     }
 
@@ -191,10 +191,10 @@ public class TokenString implements Iterable<String> {
      * The result is 1-based.
      */
     public int positionOf(String string) {
-        int n = text.indexOf(string);
-        if (n == -1)
+        int index = text.indexOf(string);
+        if (index == -1)
             throw new IllegalArgumentException(string + " is not part of " + text);
-        return n + 1;
+        return index + 1;
     }
 
     public boolean containsText(String string) {
