@@ -35,8 +35,8 @@ public class Table implements Iterable<Column>
     {
         this.name = name;
         this.columns = new ArrayList<>(columnNames.length);
-        for (String cn : columnNames)
-            this.columns.add(new Column(cn));
+        for (String columnName : columnNames)
+            this.columns.add(new Column(columnName));
     }
 
     /**

@@ -5,6 +5,7 @@ import CommonLibrary.Parsing.SplitResult;
 import CommonLibrary.Parsing.TokenString;
 import fileio.FileSaver;
 
+import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -24,7 +25,7 @@ public class TableLayout
     /**
      * Returned by getExtendedState when no state was set or loaded.
      */
-    private static final int DEFAULT_EXTENDED_STATE = 6; // JFrame.MAXIMIZED_BOTH
+    private static final int DEFAULT_EXTENDED_STATE = Frame.MAXIMIZED_BOTH;
 
     /**
      * One key space for everything: Bounds and ExtendedState under fixed keys, tables and dividers
