@@ -183,11 +183,11 @@ public class LaunchCommand {
         // Built from the fields rather than info.arguments, so the result may include a -cp that
         // the original command lacked.
         List<String> arguments = buildArgumentList(info);
-        List<String> properArguments = new ArrayList<>(arguments.size());
+        List<String> quotedArguments = new ArrayList<>(arguments.size());
         for (String argument : arguments) {
-            properArguments.add(quoteArgument(argument));
+            quotedArguments.add(quoteArgument(argument));
         }
-        return String.join(" ", properArguments);
+        return String.join(" ", quotedArguments);
     }
 
     public static List<String> buildArgumentList(LaunchInfo info) {
