@@ -9,12 +9,12 @@ public class ByteProperty extends PropertyField {
     short min;
     short max;
 
-    public ByteProperty(PropertyStore adapter, String name) {
-        super(adapter, name, true);
+    public ByteProperty(PropertyStore store, String name) {
+        super(store, name, true);
     }
 
-    public ByteProperty(PropertyStore adapter, String name, byte value) {
-        super(adapter, name, false);
+    public ByteProperty(PropertyStore store, String name, byte value) {
+        super(store, name, false);
         this.value = value;
     }
 
@@ -33,12 +33,12 @@ public class ByteProperty extends PropertyField {
     public void loadValue(String source) {
         // parseByte rejects text outside -128..127 with NumberFormatException before any range
         // check runs.
-        byte b = Byte.parseByte(source);
+        byte parsed = Byte.parseByte(source);
         if (hasRange()) {
-            if (isOutOfRange(b))
+            if (isOutOfRange(parsed))
                 throw new IllegalArgumentException();
         }
-        this.value = b;
+        this.value = parsed;
     }
 
     @Override
