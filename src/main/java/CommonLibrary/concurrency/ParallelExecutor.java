@@ -68,7 +68,7 @@ public class ParallelExecutor<RunnableType extends Runnable> {
             long timeoutNanos = timeUnit.toNanos(timeout);
             // This is the start time. The deadline is derived below by subtracting elapsed time
             // from timeoutNanos.
-            long deadlineNanos = System.nanoTime();
+            long startNanos = System.nanoTime();
 
             for (var task : tasks) {
                 futures.add(completionService.submit(task, null));
@@ -81,30 +81,29 @@ public class ParallelExecutor<RunnableType extends Runnable> {
             // Results are taken in completion order, so the first failure surfaces as soon as that
             // task ends, wherever it sits in the list.
             for (var i = 0; i < futures.size(); ++i) {
-                Future<?> completed_future;
+                Future<?> completedFuture;
 
                 if (timeoutNanos == Long.MAX_VALUE) {
-                    completed_future = completionService.take();
+                    completedFuture = completionService.take();
                 } else {
                     // The budget is shared across all tasks. With 10 s total and 7 s elapsed, the
                     // next poll waits at most 3 s.
-                    var remaining = timeoutNanos - (System.nanoTime() - deadlineNanos);
+                    var remaining = timeoutNanos - (System.nanoTime() - startNanos);
                     if (remaining < 0) remaining = 0;
-                    completed_future = completionService.poll(remaining, TimeUnit.NANOSECONDS);
-                    if (completed_future == null) {
+                    completedFuture = completionService.poll(remaining, TimeUnit.NANOSECONDS);
+                    if (completedFuture == null) {
                         throw new TimeoutException("Parallel work exceeded its timeout");
                     }
                 }
 
                 // Rethrows a worker's exception as ExecutionException, which aborts the loop.
-                completed_future.get();
+                completedFuture.get();
             }
 
             completed = true;
 
         } catch (ExecutionException e) {
-            var cause = e.getCause();
-            throw new RuntimeException("Parallel worker failed", cause);
+            throw new RuntimeException("Parallel worker failed", e.getCause());
 
         } catch (TimeoutException e) {
             throw new RuntimeException("Parallel work exceeded its timeout", e);
