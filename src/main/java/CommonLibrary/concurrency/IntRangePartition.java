@@ -35,8 +35,7 @@ public class IntRangePartition implements Iterable<IntRange> {
 
         // Stops early once a range reaches end, so no range runs past it.
         for (int i = 0; i < maxRanges - 1 && e < end; ++i) {
-            var r1 = new IntRange(i, s, e);
-            ranges.add(r1);
+            ranges.add(new IntRange(i, s, e));
 
             s = e + 1; // ranges do not overlap
             e = s + d;
@@ -44,8 +43,7 @@ public class IntRangePartition implements Iterable<IntRange> {
 
         // The last range always ends at end, so it absorbs whatever the integer division left
         // over.
-        var r2 = new IntRange(ranges.size(), s, end);
-        ranges.add(r2);
+        ranges.add(new IntRange(ranges.size(), s, end));
     }
 
     /** getting the number of ranges in the collection */

@@ -24,16 +24,14 @@ public class LongRangePartition implements Iterable<LongRange> {
         long e = startIndex + d;
 
         for (int i = 0; i < maxRanges - 1 && e < endIndex; ++i) {
-            var r1 = new LongRange(i, s, e);
-            ranges.add(r1);
+            ranges.add(new LongRange(i, s, e));
 
             s = e + 1; // ranges do not overlap
             e = s + d;
         }
 
         // The last range is closed at endIndex, taking the division remainder.
-        var r2 = new LongRange(ranges.size(), s, endIndex);
-        ranges.add(r2);
+        ranges.add(new LongRange(ranges.size(), s, endIndex));
     }
 
     public int size() {
