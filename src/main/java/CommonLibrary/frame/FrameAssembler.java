@@ -13,14 +13,14 @@ public final class FrameAssembler {
      * Marks that no payload size is currently reserved. Valid sizes are never negative, so -1
      * cannot collide with one.
      */
-    private static final long UNSET_INDEX = -1L;
+    private static final long UNSET_SIZE = -1L;
 
     private final int maximumPayloadBytes;
     private final int assemblyTimeoutSeconds;
     private final ByteBudget sharedBudget;
 
     private boolean started;
-    private long acceptedFrameIndex = UNSET_INDEX;
+    private long reservedPayloadBytes = UNSET_SIZE;
     /**
      * Bumped on every start and reset, so a timeout task armed for an earlier assembly sees a
      * mismatch and does nothing.
@@ -82,32 +82,32 @@ public final class FrameAssembler {
     /**
      * Reserve the declared payload size in the shared budget. Repeating the same value is idempotent.
      *
-     * @param frameIndex The declared payload size in bytes
+     * @param payloadBytes The declared payload size in bytes
      * @return true when the payload may be accepted, otherwise false
      */
-    public boolean acceptFrame(int frameIndex) {
+    public boolean acceptFrame(int payloadBytes) {
 
         // Call start first. Accepting without a running timeout would let a reservation stay held
         // with nothing to release it.
         if (!started) {
             throw new IllegalStateException("Frame accumulation has not started");
         }
-        if (frameIndex < 0 || frameIndex > maximumPayloadBytes) {
+        if (payloadBytes < 0 || payloadBytes > maximumPayloadBytes) {
             return false;
         }
 
         // Only one reservation per assembly. Repeating the same size returns true without
         // reserving again, and a different size is refused.
-        if (acceptedFrameIndex != UNSET_INDEX) {
-            return acceptedFrameIndex == frameIndex;
+        if (reservedPayloadBytes != UNSET_SIZE) {
+            return reservedPayloadBytes == payloadBytes;
         }
 
         // When the shared budget is full, nothing is recorded, so a later call may retry.
-        if (!sharedBudget.tryReserve(frameIndex)) {
+        if (!sharedBudget.tryReserve(payloadBytes)) {
             return false;
         }
 
-        acceptedFrameIndex = frameIndex;
+        reservedPayloadBytes = payloadBytes;
 
         return true;
 
@@ -149,9 +149,9 @@ public final class FrameAssembler {
      */
     private void resetState() {
 
-        if (acceptedFrameIndex != UNSET_INDEX) {
-            sharedBudget.release(acceptedFrameIndex);
-            acceptedFrameIndex = UNSET_INDEX;
+        if (reservedPayloadBytes != UNSET_SIZE) {
+            sharedBudget.release(reservedPayloadBytes);
+            reservedPayloadBytes = UNSET_SIZE;
         }
 
         started = false;
