@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ConsoleProgressBar implements ProgressRenderer, ProgressReporter {
 
-    private final int barWidth;
+    private final int labelWidth;
     /**
      * Serializes console writes from parallel tasks, so lines do not interleave.
      */
@@ -28,8 +28,8 @@ public class ConsoleProgressBar implements ProgressRenderer, ProgressReporter {
     }
 
     /** Creates a console progress bar with a fixed label width, or no padding when zero. */
-    public ConsoleProgressBar(int barWidth) {
-      this.barWidth = barWidth;
+    public ConsoleProgressBar(int labelWidth) {
+      this.labelWidth = labelWidth;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ConsoleProgressBar implements ProgressRenderer, ProgressReporter {
             this.mainTask.dirty = true;
             // Elapsed time for the completed line is measured from here.
             this.startTime = System.nanoTime();
-            this.renderProgress(this.mainTask.percent, this.mainTask.label, this.barWidth);
+            this.renderProgress(this.mainTask.percent, this.mainTask.label, this.labelWidth);
         }
     }
 
@@ -96,7 +96,7 @@ public class ConsoleProgressBar implements ProgressRenderer, ProgressReporter {
     /** Renders one task while holding the console lock. */
     private void renderTask(ProgressEntry task) {
         synchronized (this.lock) {
-            this.renderProgress(task.percent, task.label, this.barWidth);
+            this.renderProgress(task.percent, task.label, this.labelWidth);
         }
     }
 
@@ -133,8 +133,8 @@ public class ConsoleProgressBar implements ProgressRenderer, ProgressReporter {
     private void printLabel(String title) {
         if (title != null) {
             System.out.print(title + " ");
-            if (this.barWidth != 0) {
-                System.out.print(" ".repeat(Math.max(0, this.barWidth - title.length())));
+            if (this.labelWidth != 0) {
+                System.out.print(" ".repeat(Math.max(0, this.labelWidth - title.length())));
             }
         }
     }
@@ -157,7 +157,7 @@ public class ConsoleProgressBar implements ProgressRenderer, ProgressReporter {
             }
             this.mainTask.label = title;
             this.startTime = System.nanoTime();
-            this.renderIndeterminate(title, this.barWidth);
+            this.renderIndeterminate(title, this.labelWidth);
         }
     }
 

@@ -9,9 +9,9 @@ public interface ProgressRenderer {
      *
      * @param percent The percentage
      * @param title The title. Null means none
-     * @param barWidth The width the title is padded to, 0 means no padding
+     * @param labelWidth The width the title is padded to, 0 means no padding
      */
-    public default void renderProgress(int percent, String title, int barWidth) {
+    public default void renderProgress(int percent, String title, int labelWidth) {
 
         // The carriage return moves back to the line start, so each call overwrites the previous
         // bar in place.
@@ -19,10 +19,10 @@ public interface ProgressRenderer {
 
         if (title != null) {
             System.out.print(title + " ");
-            if (barWidth != 0) {
-                // Pads the title to barWidth so that bars line up. A title longer than barWidth
+            if (labelWidth != 0) {
+                // Pads the title to labelWidth so that bars line up. A title longer than labelWidth
                 // gets no padding.
-                System.out.print(" ".repeat(Math.max(0, barWidth - title.length())));
+                System.out.print(" ".repeat(Math.max(0, labelWidth - title.length())));
             }
         }
 
@@ -42,16 +42,16 @@ public interface ProgressRenderer {
      * Render a progress bar without a percentage
      *
      * @param title The title. Null means none
-     * @param barWidth The width the title is padded to, 0 means no padding
+     * @param labelWidth The width the title is padded to, 0 means no padding
      */
-    public default void renderIndeterminate(String title, int barWidth) {
+    public default void renderIndeterminate(String title, int labelWidth) {
 
         System.out.print("\r");
 
         if (title != null) {
             System.out.print(title + " ");
-            if (barWidth != 0) {
-                System.out.print(" ".repeat(Math.max(0, barWidth - title.length())));
+            if (labelWidth != 0) {
+                System.out.print(" ".repeat(Math.max(0, labelWidth - title.length())));
             }
         }
 
@@ -70,16 +70,16 @@ public interface ProgressRenderer {
      * Render a finished progress bar
      *
      * @param title The title. Null means none
-     * @param barWidth The width the title is padded to, 0 means no padding
+     * @param labelWidth The width the title is padded to, 0 means no padding
      */
-    public default void renderDone(String title, int barWidth) {
+    public default void renderDone(String title, int labelWidth) {
 
         System.out.print("\r");
 
         if (title != null) {
             System.out.print(title + " ");
-            if (barWidth != 0) {
-                System.out.print(" ".repeat(Math.max(0, barWidth - title.length())));
+            if (labelWidth != 0) {
+                System.out.print(" ".repeat(Math.max(0, labelWidth - title.length())));
             }
         }
 
