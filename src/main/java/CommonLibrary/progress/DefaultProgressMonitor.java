@@ -30,7 +30,7 @@ public class DefaultProgressMonitor implements ProgressMonitor {
     }
 
     @Override
-    public void begin(String title, boolean cancellable) {
+    public void begin(String title, boolean percentAvailable) {
         // do nothing
     }
 

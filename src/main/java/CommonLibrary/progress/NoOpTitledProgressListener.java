@@ -26,7 +26,7 @@ public class NoOpTitledProgressListener implements TitledProgressListener {
     }
 
     @Override
-    public void begin(String title, boolean cancellable) {
+    public void begin(String title, boolean percentAvailable) {
         // do nothing
     }
 

@@ -18,7 +18,7 @@ public class NullProgressListener implements ProgressListener {
     }
 
     @Override
-    public void begin(String title, boolean cancellable) {
+    public void begin(String title, boolean percentAvailable) {
         // do nothing
     }
 

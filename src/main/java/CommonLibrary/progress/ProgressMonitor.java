@@ -16,7 +16,7 @@ public interface ProgressMonitor extends ProgressListener {
     public void setPercent(int percent);
 
     @Override
-    public void begin(String title, boolean indeterminate);
+    public void begin(String title, boolean percentAvailable);
 
     /**
      * @return The value associated to the monitor

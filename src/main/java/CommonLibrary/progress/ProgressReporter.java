@@ -92,7 +92,7 @@ public interface ProgressReporter extends ProgressListener {
     }
 
     @Override
-    public default void begin(String title, boolean cancellable) {
+    public default void begin(String title, boolean percentAvailable) {
         // The boolean flag is ignored, so every begin starts a normal percentage bar.
         start(title);
     }
