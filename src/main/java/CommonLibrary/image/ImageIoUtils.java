@@ -234,11 +234,11 @@ public final class ImageIoUtils {
 		}
 		long storageElements;
 		if (model instanceof ComponentSampleModel) {
-			storageElements = componentStorageBytes((ComponentSampleModel) model);
+			storageElements = componentStorageElements((ComponentSampleModel) model);
 		} else if (model instanceof SinglePixelPackedSampleModel) {
-			storageElements = packedStorageBytes((SinglePixelPackedSampleModel) model);
+			storageElements = packedStorageElements((SinglePixelPackedSampleModel) model);
 		} else if (model instanceof MultiPixelPackedSampleModel) {
-			storageElements = multiPixelStorageBytes((MultiPixelPackedSampleModel) model);
+			storageElements = multiPixelStorageElements((MultiPixelPackedSampleModel) model);
 		} else {
 			throw new IIOException("Unsupported image destination sample model " + model.getClass().getName());
 		}
@@ -259,7 +259,7 @@ public final class ImageIoUtils {
 		return bits / Byte.SIZE + (bits % Byte.SIZE == 0 ? 0 : 1);
 	}
 
-	private static long componentStorageBytes(ComponentSampleModel model) throws IIOException {
+	private static long componentStorageElements(ComponentSampleModel model) throws IIOException {
 		long maxBandOffset = 0;
 		for (int offset : model.getBandOffsets()) {
 			maxBandOffset = Math.max(maxBandOffset, offset);
@@ -278,14 +278,14 @@ public final class ImageIoUtils {
 		return multiplyChecked(storage, maxBank + 1, "component bank storage");
 	}
 
-	private static long packedStorageBytes(SinglePixelPackedSampleModel model) throws IIOException {
+	private static long packedStorageElements(SinglePixelPackedSampleModel model) throws IIOException {
 		// One element per pixel on the last row: 100x10 with stride 100 gives 900 + 100 = 1000.
 		long storage = multiplyChecked(Math.abs((long) model.getScanlineStride()), (long) model.getHeight() - 1,
 				"packed scanline storage");
 		return addChecked(storage, model.getWidth(), "packed pixel storage");
 	}
 
-	private static long multiPixelStorageBytes(MultiPixelPackedSampleModel model) throws IIOException {
+	private static long multiPixelStorageElements(MultiPixelPackedSampleModel model) throws IIOException {
 		long scanlines = multiplyChecked(Math.abs((long) model.getScanlineStride()), model.getHeight(),
 				"multi-pixel packed scanline storage");
 		int elementSize = DataBuffer.getDataTypeSize(model.getDataType());
