@@ -205,7 +205,7 @@ public class ImageUtils
         }
     }
 
-    public static BufferedImage createCompatibleImage2(int width, int height)
+    public static BufferedImage createCompatibleImage(int width, int height)
     {
         // BITMASK allows only fully opaque or fully transparent pixels. This needs a screen
         // device, so in a headless environment it throws HeadlessException.

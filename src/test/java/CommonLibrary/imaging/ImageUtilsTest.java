@@ -57,7 +57,7 @@ class ImageUtilsTest {
         assertArrayEquals(new Point[] {new Point(0, 0), new Point(3, -2), new Point(6, -3), new Point(8, -4),
                 new Point(10, -5)}, points);
 
-        BufferedImage compatible = ImageUtils.createCompatibleImage2(20, 10);
+        BufferedImage compatible = ImageUtils.createCompatibleImage(20, 10);
         assertEquals(20, compatible.getWidth());
         assertEquals(Transparency.BITMASK, compatible.getTransparency());
     }
