@@ -218,7 +218,7 @@ public class ImageUtils
     public static Point[] interpolatePoints(Point[] points, int div)
     {
         Point p1, p2;
-        int x_step, y_step, x, y, x_val, y_val;
+        int xStep, yStep, dx, dy, xRemainder, yRemainder;
         // Each segment contributes div points, and the last input point is added once at the end.
         // Example: 3 points and div 4 give 9. Needs at least two points and div of at least 1, or
         // the division below fails.
@@ -228,15 +228,15 @@ public class ImageUtils
         {
             p1 = points[i];
             p2 = points[i + 1];
-            x = p2.x - p1.x;
-            y = p2.y - p1.y;
+            dx = p2.x - p1.x;
+            dy = p2.y - p1.y;
             // Integer division truncates toward zero. The remainder is spread as an extra ±1 on
             // the first steps, so the segment ends exactly on p2. Example: dx 10 and div 4 give
             // step 2 and remainder 2, so the steps are 3, 3, 2, 2.
-            x_step = x / div;
-            y_step = y / div;
-            x_val = Math.abs(x) % div;
-            y_val = Math.abs(y) % div;
+            xStep = dx / div;
+            yStep = dy / div;
+            xRemainder = Math.abs(dx) % div;
+            yRemainder = Math.abs(dy) % div;
 
             // Clones keep each stored point separate from p1 and from the other stored points.
             Point p = (Point) p1.clone();
@@ -246,20 +246,20 @@ public class ImageUtils
                 // segment or by the final line.
                 out[counter] = p;
                 p = (Point) p.clone();
-                int x_n = p.x + x_step;
-                int y_n = p.y + y_step;
-                if (x_val > 0)
+                int nextX = p.x + xStep;
+                int nextY = p.y + yStep;
+                if (xRemainder > 0)
                 {
-                    x_n += (x > 0) ? 1 : -1;
-                    x_val--;
+                    nextX += (dx > 0) ? 1 : -1;
+                    xRemainder--;
                 }
-                if (y_val > 0)
+                if (yRemainder > 0)
                 {
-                    y_n += (y > 0) ? 1 : -1;
-                    y_val--;
+                    nextY += (dy > 0) ? 1 : -1;
+                    yRemainder--;
                 }
-                // move() sets the absolute position; x_n and y_n are already absolute coordinates.
-                p.move(x_n, y_n);
+                // move() sets the absolute position; nextX and nextY are already absolute coordinates.
+                p.move(nextX, nextY);
                 counter = counter + 1;
             }
         }
