@@ -42,26 +42,25 @@ public class SystemSnapshotter
 
 		final long freeMem = rt.freeMemory();
 		final long totalMem = rt.totalMemory();
-		final long heapAlloc = totalMem;
 		// freeMemory and totalMemory come from two calls; the clamp keeps their difference from
 		// going below zero.
 		final long heapUsed = Math.max(0, totalMem - freeMem);
 		final long heapMax = rt.maxMemory();
-		final MemoryUsage nhu = mem.getNonHeapMemoryUsage();
-		final long nonHeapUsed = nhu.getUsed();
+		final MemoryUsage nonHeapUsage = mem.getNonHeapMemoryUsage();
+		final long nonHeapUsed = nonHeapUsage.getUsed();
 		// MemoryUsage reports -1 as the maximum when none is defined.
-		final long nonHeapMax = nhu.getMax();
+		final long nonHeapMax = nonHeapUsage.getMax();
 
 		final int gcCount = gcs.size();
 		final String[] gcNames = new String[gcCount];
 		final long[] gcCollections = new long[gcCount];
 		final long[] gcTimes = new long[gcCount];
 		for (int i = 0; i < gcCount; i++) {
-			final GarbageCollectorMXBean g = gcs.get(i);
-			gcNames[i] = g.getName();
+			final GarbageCollectorMXBean gc = gcs.get(i);
+			gcNames[i] = gc.getName();
 			// Either value can be -1 when the collector does not support it.
-			gcCollections[i] = g.getCollectionCount();
-			gcTimes[i] = g.getCollectionTime();
+			gcCollections[i] = gc.getCollectionCount();
+			gcTimes[i] = gc.getCollectionTime();
 		}
 
 		final int liveThreads = thr.getThreadCount();
@@ -106,8 +105,8 @@ public class SystemSnapshotter
 		final String classPath = run.getClassPath();
 		String pathSep = System.getProperty("path.separator", ":");
 		// A null class path counts as zero entries and is stored as an empty string.
-		final int ncp = (classPath == null) ? 0 : StringSplitter.splitChar(classPath, File.pathSeparatorChar).size();
-		final String cpstr = (classPath == null) ? "" : classPath;
+		final int classpathEntries = (classPath == null) ? 0 : StringSplitter.splitChar(classPath, File.pathSeparatorChar).size();
+		final String classPathOrEmpty = (classPath == null) ? "" : classPath;
 
 		final int loadedClasses = cls.getLoadedClassCount();
 		final long totalLoadedClasses = cls.getTotalLoadedClassCount();
@@ -137,11 +136,10 @@ public class SystemSnapshotter
 		final String javaVendor = System.getProperty("java.vendor", "-");
 		final String runtimeName = System.getProperty("java.runtime.name", "-");
 		final String runtimeVer = System.getProperty("java.runtime.version", "-");
-		final String pathSepFinal = pathSep;
 		final ScreenDevice[] monsArr = mons.toArray(new ScreenDevice[0]);
 		return new SystemSnapshot(
 			now,
-			heapUsed, heapAlloc, heapMax,
+			heapUsed, totalMem, heapMax,
 			nonHeapUsed, nonHeapMax,
 			gcNames, gcCollections, gcTimes,
 			liveThreads, peakThreads, daemonThreads, totalStarted,
@@ -150,11 +148,11 @@ public class SystemSnapshotter
 			vmName, vmVersion, vmVendor,
 			javaVer, javaVendor, runtimeName, runtimeVer, specVer,
 			startTime, uptime,
-			ncp, cpstr,
+			classpathEntries, classPathOrEmpty,
 			loadedClasses, totalLoadedClasses, unloadedClasses,
 			osName, osVersion, osArch, dataModel,
 			userName, userHome, userDir, javaHome,
-			fileEncoding, fileSep, lineSep, pathSepFinal, tmpDir,
+			fileEncoding, fileSep, lineSep, pathSep, tmpDir,
 			headless, monsArr
 		);
 	}
@@ -171,8 +169,8 @@ public class SystemSnapshotter
 				final GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 				final GraphicsDevice[] devices = ge.getScreenDevices();
 				for (int i = 0; i < devices.length; i++) {
-					final Rectangle r = devices[i].getDefaultConfiguration().getBounds();
-					mons.add(new ScreenDevice(i, r.width, r.height, r.x, r.y));
+					final Rectangle bounds = devices[i].getDefaultConfiguration().getBounds();
+					mons.add(new ScreenDevice(i, bounds.width, bounds.height, bounds.x, bounds.y));
 				}
 			}
 			catch (final Exception ignored) {
