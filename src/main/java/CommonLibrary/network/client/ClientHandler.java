@@ -30,13 +30,13 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
      */
     private volatile boolean closing;
 
-    public ClientHandler(ResponseSink<?> responseSink, ClosingCallback closingReason, Logger logger) {
-        this(responseSink, closingReason, logger, null);
+    public ClientHandler(ResponseSink<?> responseSink, ClosingCallback closingCallback, Logger logger) {
+        this(responseSink, closingCallback, logger, null);
     }
 
-    public ClientHandler(ResponseSink<?> responseSink, ClosingCallback closingReason, Logger logger, String clientName) {
+    public ClientHandler(ResponseSink<?> responseSink, ClosingCallback closingCallback, Logger logger, String clientName) {
         this.responseSink = responseSink;
-        this.closeHook = closingReason;
+        this.closeHook = closingCallback;
         this.logger = logger;
         this.clientName = clientName;
     }

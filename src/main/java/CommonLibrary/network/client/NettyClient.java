@@ -55,9 +55,9 @@ public class NettyClient implements AutoCloseable {
                                       ByteToMessageDecoder decoder,
                                       Logger logger,
                                       ResponseSink<?> responseSink,
-                                      ClosingCallback closingReason,
+                                      ClosingCallback closingCallback,
                                       Duration connectTimeout) {
-        return connect(serverAddress, encoder, decoder, logger, responseSink, closingReason, connectTimeout, null);
+        return connect(serverAddress, encoder, decoder, logger, responseSink, closingCallback, connectTimeout, null);
     }
 
     public static NettyClient connect(ServerAddress serverAddress,
@@ -65,10 +65,10 @@ public class NettyClient implements AutoCloseable {
                                       ByteToMessageDecoder decoder,
                                       Logger logger,
                                       ResponseSink<?> responseSink,
-                                      ClosingCallback closingReason,
+                                      ClosingCallback closingCallback,
                                       Duration connectTimeout,
                                       String clientName) {
-        var handler = new ClientHandler(responseSink, closingReason, logger, clientName);
+        var handler = new ClientHandler(responseSink, closingCallback, logger, clientName);
         var initializer = new ClientInitializer(encoder, decoder, handler);
         // The timeout must fit in an int of milliseconds, which is about 24.8 days.
         var timeoutMillis = (int) connectTimeout.toMillis();
