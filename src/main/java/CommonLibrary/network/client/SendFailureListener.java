@@ -18,8 +18,8 @@ final class SendFailureListener implements ChannelFutureListener {
         // A successful write does nothing. On failure, closing is marked first so that the
         // inactivity this close causes is logged as a deliberate close.
         this.handler.markClosing();
-        var e = ClientHandler.SEND_FAILURE_MESSAGE + String.valueOf(writeFuture.cause());
-        this.handler.logMessage(e);
+        var message = ClientHandler.SEND_FAILURE_MESSAGE + String.valueOf(writeFuture.cause());
+        this.handler.logMessage(message);
         writeFuture.channel().close();
     }
 }
