@@ -49,10 +49,9 @@ public class SoundClip implements LineListener {
 		// The clip holds the sound once opened, so the stream and its file are closed on return.
 		try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(soundFile)) {
 			AudioFormat format = audioInputStream.getFormat();
-			AudioFormat info = audioInputStream.getFormat();
 			// The whole sound's byte size, e.g. 44100 frames of 4 bytes each gives 176400 bytes.
 			int bufferSize = (int) audioInputStream.getFrameLength() * format.getFrameSize();
-			Clip clip = (Clip) AudioSystem.getLine(new DataLine.Info(Clip.class, info, bufferSize));
+			Clip clip = (Clip) AudioSystem.getLine(new DataLine.Info(Clip.class, format, bufferSize));
 			clip.open(audioInputStream);
 			this.clip = clip;
 			this.clip.addLineListener(this);
