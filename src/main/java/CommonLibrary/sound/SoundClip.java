@@ -4,7 +4,6 @@ import CommonLibrary.Exceptions.CommonException;
 
 import java.io.File;
 import java.util.Optional;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -30,7 +29,7 @@ public class SoundClip implements LineListener {
 	 * Used only as a plain monitor: it guards playing, awaitStop waits on it and update notifies
 	 * on it.
 	 */
-	private final Object lock = new ReentrantReadWriteLock();
+	private final Object lock = new Object();
 
 	/**
 	 * Create a new clip to load and hold a sound file
