@@ -153,7 +153,7 @@ public class EncryptedFrameCodec
                         "encrypted ciphertext");
                 // The provider may report more than plaintext + tag. That extra is allowed up to
                 // the cap and handled by the temporary-buffer path.
-                int outputCapacity = Limits.checkOutboundLength((long)cipher.getOutputSize(plaintextLength),
+                int outputCapacity = Limits.checkOutboundLength(cipher.getOutputSize(plaintextLength),
                         SEQUENCE_LENGTH + MAX_PLAINTEXT_LENGTH + TAG_LENGTH, "cipher provider output buffer");
                 if (outputCapacity < requiredCipherLength)
                     throw new Exception("AES-GCM provider output capacity is too small: "
@@ -294,7 +294,7 @@ public class EncryptedFrameCodec
                 // Sized from the provider's own estimate, which must stay within the plaintext
                 // limit.
                 int outputLength = Limits.checkOutboundLength(
-                        (long)cipher.getOutputSize(ciphertextLength), MAX_PLAINTEXT_LENGTH,
+                        cipher.getOutputSize(ciphertextLength), MAX_PLAINTEXT_LENGTH,
                         "decrypted wire payload");
                 plaintext = ctx.alloc().buffer(outputLength, outputLength);
                 ByteBuffer plaintextView = plaintext.nioBuffer(plaintext.writerIndex(), outputLength);
