@@ -94,12 +94,12 @@ public final class TypedEventListenerList {
 	 * The number of listeners registered under the given type.
 	 */
 	public int getListenerCount(Class<?> type) {
-		Object[] lList = listenerArray;
+		Object[] listeners = listenerArray;
 		int count = 0;
 		// Only exact Class identity counts; listeners registered under a subtype or supertype are
 		// not included.
-		for (int i = 0; i < lList.length; i += 2) {
-			if (lList[i] == type) {
+		for (int i = 0; i < listeners.length; i += 2) {
+			if (listeners[i] == type) {
 				count++;
 			}
 		}
