@@ -4,7 +4,6 @@ import CommonLibrary.Exceptions.CommonException;
 
 import java.io.File;
 import java.util.Optional;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -30,7 +29,7 @@ public class SoundClip implements LineListener {
 	 * Used only as a plain monitor: it guards playing, awaitStop waits on it and update notifies
 	 * on it.
 	 */
-	private final Object lock = new ReentrantReadWriteLock();
+	private final Object lock = new Object();
 
 	/**
 	 * Create a new clip to load and hold a sound file
@@ -49,10 +48,9 @@ public class SoundClip implements LineListener {
 		// The clip holds the sound once opened, so the stream and its file are closed on return.
 		try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(soundFile)) {
 			AudioFormat format = audioInputStream.getFormat();
-			AudioFormat info = audioInputStream.getFormat();
 			// The whole sound's byte size, e.g. 44100 frames of 4 bytes each gives 176400 bytes.
 			int bufferSize = (int) audioInputStream.getFrameLength() * format.getFrameSize();
-			Clip clip = (Clip) AudioSystem.getLine(new DataLine.Info(Clip.class, info, bufferSize));
+			Clip clip = (Clip) AudioSystem.getLine(new DataLine.Info(Clip.class, format, bufferSize));
 			clip.open(audioInputStream);
 			this.clip = clip;
 			this.clip.addLineListener(this);
