@@ -28,23 +28,23 @@ public interface ProgressListener {
      * Update the percentage fraction of the task
      *
      * @param num  The numerator, must be smaller than the denominator
-     * @param dmon The denominator, must not be 0
+     * @param denom The denominator, must not be 0
      */
-    public default void updateFraction(int num, int dmon) {
+    public default void updateFraction(int num, int denom) {
         // Uses the percentSafe variant rather than the percent variant used by
         // ProgressReporter.setFraction.
-        updatePercent(NumberUtils.percentSafe(num, dmon));
+        updatePercent(NumberUtils.percentSafe(num, denom));
     }
 
     /**
      * Update the percentage fraction of the task
      *
      * @param num  The numerator, must be smaller than the denominator
-     * @param dmon The denominator, must not be 0
+     * @param denom The denominator, must not be 0
      */
-    public default void updateFraction(long num, long dmon) {
+    public default void updateFraction(long num, long denom) {
         // Same conversion as the int overload, for counts that exceed int range.
-        updatePercent(NumberUtils.percentSafe(num, dmon));
+        updatePercent(NumberUtils.percentSafe(num, denom));
     }
 
 }

@@ -44,44 +44,44 @@ public interface ProgressReporter extends ProgressListener {
      * Update the percentage fraction of the task
      *
      * @param num  The numerator, must be smaller than the denominator
-     * @param dmon The denominator, must not be 0
+     * @param denom The denominator, must not be 0
      * @param taskIndex The sub-task in the parallel threads, 0 otherwise
      */
-    public default void setTaskFraction(int num, int dmon, int taskIndex) {
+    public default void setTaskFraction(int num, int denom, int taskIndex) {
         // Converts through NumberUtils.percent, then passes the result to the per-task percent
         // path.
-        setTaskPercent(NumberUtils.percent(num, dmon), taskIndex);
+        setTaskPercent(NumberUtils.percent(num, denom), taskIndex);
     }
 
     /**
      * Update the percentage fraction of the task
      *
      * @param num  The numerator, must be smaller than the denominator
-     * @param dmon The denominator, must not be 0
+     * @param denom The denominator, must not be 0
      * @param taskIndex The sub-task in the parallel threads, 0 otherwise
      */
-    public default void setTaskFraction(long num, long dmon, int taskIndex) {
-        setTaskPercent(NumberUtils.percent(num, dmon), taskIndex);
+    public default void setTaskFraction(long num, long denom, int taskIndex) {
+        setTaskPercent(NumberUtils.percent(num, denom), taskIndex);
     }
 
     /**
      * Update the percentage fraction of the task
      *
      * @param num  The numerator, must be smaller than the denominator
-     * @param dmon The denominator, must not be 0
+     * @param denom The denominator, must not be 0
      */
-    public default void setFraction(int num, int dmon) {
-        setPercent(NumberUtils.percent(num, dmon));
+    public default void setFraction(int num, int denom) {
+        setPercent(NumberUtils.percent(num, denom));
     }
 
     /**
      * Update the percentage fraction of the task
      *
      * @param num  The numerator, must be smaller than the denominator
-     * @param dmon The denominator, must not be 0
+     * @param denom The denominator, must not be 0
      */
-    public default void setFraction(long num, long dmon) {
-        setPercent(NumberUtils.percent(num, dmon));
+    public default void setFraction(long num, long denom) {
+        setPercent(NumberUtils.percent(num, denom));
     }
 
     @Override
